@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadingIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                     downloadingIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPathAbsolute);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                     // The listener is stored before the download starts so that a cancel from
                     // onStartCommand can flag it.
                     progressListener =
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
             downloadingIntent.putExtras(extras);
         }
         downloadingIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(downloadingIntent);
+        localBroadcastManager.sendBroadcast(downloadingIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
         }
         downloadingIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         downloadingIntent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(downloadingIntent);
+        localBroadcastManager.sendBroadcast(downloadingIntent);
     }
 
     public FileDownloader() {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
                     downloadedIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                     downloadedIntent.putExtra(FileDownloader.EXTRA_TO_PATH,
                             outputFile.getAbsolutePath());
-                    localBroadcastManager.a(downloadedIntent);
+                    localBroadcastManager.sendBroadcast(downloadedIntent);
                 }
             }
         }
@@ -343,7 +343,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, totalRead);
                 progressIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcastManager.a(progressIntent);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             // Returns the flag even when nothing was broadcast; true stops the download.
             return cancelled;
