@@ -164,7 +164,7 @@ public class Audio20644_PlaylistManager extends IntentService {
     playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     playlistSavedIntent.putExtra(EXTRA_FILENAME_MARKUP_XML, filename);
-    broadcastManager.a(playlistSavedIntent);
+    broadcastManager.sendBroadcast(playlistSavedIntent);
   }
 
   private void broadcastError(String appFilesRelativePathToMarkupXml, String playlistId) {
@@ -179,7 +179,7 @@ public class Audio20644_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   private void writeStatus(String name, PlaylistStatus status) {
@@ -314,7 +314,7 @@ public class Audio20644_PlaylistManager extends IntentService {
               loadedPlaylist = p;
               playlistLoadedIntent.putExtra(EXTRA_FILENAME_MARKUP_XML, filename);
               playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.a(playlistLoadedIntent);
+              broadcastManager.sendBroadcast(playlistLoadedIntent);
             } else {
               Intent playlistNotLoadedIntent = new Intent();
               playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -323,7 +323,7 @@ public class Audio20644_PlaylistManager extends IntentService {
               // failed or was cancelled without an exception.
               playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               playlistNotLoadedIntent.putExtra(EXTRA_FILENAME_MARKUP_XML, filename);
-              broadcastManager.a(playlistNotLoadedIntent);
+              broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
           }
         }
@@ -393,7 +393,7 @@ public class Audio20644_PlaylistManager extends IntentService {
                 // Stored before broadcasting so receivers see the expanded playlist.
                 loadedPlaylist = result;
                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                broadcastManager.a(playlistExpandedIntent);
+                broadcastManager.sendBroadcast(playlistExpandedIntent);
               }
               if (saveAfterExpanding) {
                 savePlaylist(result, filename);

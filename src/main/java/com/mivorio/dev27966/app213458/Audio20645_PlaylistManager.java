@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev27966.app213458.Playlist.PlaylistExpander;
-import com.mivorio.dev27966.app213458.Playlist.PlaylistStorage;
-import com.mivorio.dev27966.app213458.Playlist.PlaylistStorage.StorageState;
+import com.mivorio.dev27966.app213458.Playlist.PlaylistLoader;
+import com.mivorio.dev27966.app213458.Playlist.PlaylistLoader.CancelState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,7 +213,7 @@ public class Audio20645_PlaylistManager extends IntentService {
 	
 	private static Playlist currentPlaylist;
 	
-	private volatile PlaylistStorage storage;
+	private volatile PlaylistLoader storage;
 	private volatile PlaylistExpander expander;
 
 	
@@ -235,10 +235,10 @@ public class Audio20645_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && storage != null &&
 				(storage.isLoading() || storage.isSaving())) {
 			// cancel load / save that is currently in progress
-			storage.state = StorageState.CANCELLED;
+			storage.cancelState = CancelState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// cancel expand that is currently in progress
 			expander.cancel();
 		}
@@ -258,7 +258,7 @@ public class Audio20645_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if (storage != null) {
-					storage.state = StorageState.CANCELLED;
+					storage.cancelState = CancelState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -306,7 +306,7 @@ public class Audio20645_PlaylistManager extends IntentService {
 							// exception.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						// A null or empty filename fails at once without touching storage.
@@ -356,12 +356,12 @@ public class Audio20645_PlaylistManager extends IntentService {
 									trackTypesStr = res.getStringArray(trackTypesResId);
 									
 									PlaylistExpander playlistExpander = expander;
-									playlistExpander.artist = collapsedPlaylist.artist;
+									playlistExpander.author = collapsedPlaylist.author;
 									playlistExpander.album = collapsedPlaylist.album;
-									playlistExpander.artwork = collapsedPlaylist.artwork;
+									playlistExpander.imageUrl = collapsedPlaylist.imageUrl;
 									playlistExpander.protocol = collapsedPlaylist.protocol;
 		
-									playlist = playlistExpander.addTracks(files, titles, descriptions,
+									playlist = playlistExpander.expand(files, titles, descriptions,
 											trackTypesStr).build();
 								}
 							}
@@ -384,7 +384,7 @@ public class Audio20645_PlaylistManager extends IntentService {
 								// above was given the collapsed one.
 								currentPlaylist = playlist;
 								finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(finishedIntent);
+								broadcastManager.sendBroadcast(finishedIntent);
 							}
 
 							if (saveAfterExpanding) {
@@ -416,14 +416,14 @@ public class Audio20645_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Replaces the field so that ACTION_CANCEL and onDestroy reach the storage of this load.
-		storage = new PlaylistStorage();
+		storage = new PlaylistLoader();
 		
 		if (storage != null) {
 			
 			final long startTime = System.currentTimeMillis();
 
 			try {
-				storage.open(this, filename);
+				storage.load(this, filename);
 
 				// only read the playlist if opening was neither cancelled nor failed
 				if (!storage.isCancelled() && !storage.hasFailed()) {
@@ -436,7 +436,7 @@ public class Audio20645_PlaylistManager extends IntentService {
 					// earlier gives an age of 90,000,000, so the status becomes STALE and null is
 					// returned.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -466,7 +466,7 @@ public class Audio20645_PlaylistManager extends IntentService {
 
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			PlaylistStorage savePlaylistStorage = new PlaylistStorage(playlist);
+			PlaylistLoader savePlaylistStorage = new PlaylistLoader(playlist);
 
 			if (savePlaylistStorage != null) {
 				// Stored in the field so that cancel and onDestroy can reach the save in progress.
@@ -519,7 +519,7 @@ public class Audio20645_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			finishedIntent.putExtra(EXTRA_FILENAME, filename);
 			finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(finishedIntent);
+			broadcastManager.sendBroadcast(finishedIntent);
 		}
 	}
 
@@ -530,7 +530,7 @@ public class Audio20645_PlaylistManager extends IntentService {
 
 		finishedIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(finishedIntent);
+		broadcastManager.sendBroadcast(finishedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -544,6 +544,6 @@ public class Audio20645_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -97,7 +97,7 @@ public class Audio20646_PlaylistManager extends IntentService {
         // progress is not cut off when the service is destroyed.
         if (this.status != PlaylistStatus.SAVING) {
             //If we're not writing, cancel any reads or writes
-            if ((null != this.loader) && (this.loader.isReading() || this.loader.isWriting())) {
+            if ((null != this.loader) && (this.loader.isLoading() || this.loader.isSaving())) {
                 this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
@@ -197,7 +197,7 @@ public class Audio20646_PlaylistManager extends IntentService {
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                     //Copy the playlist's properties and expand it with the resource arrays
                                     Playlist.PlaylistExpander playlistExpander = this.expander;
-                                    playlistExpander.artist = rawPlaylist.artist;
+                                    playlistExpander.author = rawPlaylist.author;
                                     playlistExpander.imageUrl = rawPlaylist.imageUrl;
                                     playlistExpander.album = rawPlaylist.album;
                                     playlistExpander.genre = rawPlaylist.genre;
@@ -283,7 +283,7 @@ public class Audio20646_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         //Build an in-memory representation of the playlist
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists. Stale or failed loads
                         // never reach it.

@@ -125,7 +125,7 @@ public class Audio20647_PlaylistManager extends IntentService {
 			// Try to load the playlist.
 			loader.load(this, filename);
 			// Finish here if we were cancelled or failed.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// The status is left as the caller set it (LOADING). The caller then decides
 				// between CANCELLED_LOADING and a NOT_LOADED broadcast.
 				return null;
@@ -333,10 +333,10 @@ public class Audio20647_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Request cancellation of the loading process unless it's saving it.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// A save in progress is not interrupted when the service is destroyed; only loading is
 			// cancelled.
-			loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		// Cancel the expanding process.
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -458,8 +458,8 @@ public class Audio20647_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							// Copy the properties from the loaded
 							// playlist to the expanded one.
-							expander.artwork = currentPlaylist.artwork;
-							expander.artist = currentPlaylist.artist;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.author = currentPlaylist.author;
 							expander.album = currentPlaylist.album;
 							expander.genre = currentPlaylist.genre;
 							// Expand the playlist and build the result.
@@ -527,7 +527,7 @@ public class Audio20647_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Request cancellation of the loading process.
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			// Cancel the expanding process.
 			if (expander != null) {

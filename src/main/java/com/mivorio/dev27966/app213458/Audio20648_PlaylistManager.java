@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev27966.app213458.Playlist.PlaylistExpander;
-import com.mivorio.dev27966.app213458.Playlist.PlaylistStorage;
+import com.mivorio.dev27966.app213458.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +95,7 @@ public class Audio20648_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist = null;
 	private LocalBroadcastManager localBroadcastManager = null;
-	private volatile PlaylistStorage storage = null;
+	private volatile PlaylistLoader storage = null;
 	private volatile PlaylistExpander expander = null;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
@@ -165,8 +165,8 @@ public class Audio20648_PlaylistManager extends IntentService {
 		// loading is cancelled.
 		if (status != PlaylistStatus.SAVING &&
 			storage != null &&
-			(storage.isPending() || storage.isRunning())) {
-			storage.state = PlaylistStorage.State.CANCELLED;
+			(storage.isLoading() || storage.isSaving())) {
+			storage.cancelState = PlaylistLoader.CancelState.CANCELLED;
 		}
 		if (expander != null &&
 			(expander.isPending() || expander.isRunning())) {
@@ -190,7 +190,7 @@ public class Audio20648_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel whatever the worker thread is currently doing.
 				if (storage != null) {
-					storage.state = PlaylistStorage.State.CANCELLED;
+					storage.cancelState = PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -290,7 +290,7 @@ public class Audio20648_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistExpander(
-								loadedPlaylist_.id, loadedPlaylist_.name);
+								loadedPlaylist_.id, loadedPlaylist_.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -299,8 +299,8 @@ public class Audio20648_PlaylistManager extends IntentService {
 
 								expander.description = loadedPlaylist_.description;
 								expander.album = loadedPlaylist_.album;
-								expander.artist = loadedPlaylist_.artist;
-								expander.artwork = loadedPlaylist_.artwork;
+								expander.author = loadedPlaylist_.author;
+								expander.imageUrl = loadedPlaylist_.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -373,7 +373,7 @@ public class Audio20648_PlaylistManager extends IntentService {
 		if (playlistToSave != null &&
 			customFilename != null && !"".equals(customFilename)) {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new PlaylistStorage(playlistToSave);
+			storage = new PlaylistLoader(playlistToSave);
 			try {
 				if (storage != null) {
 					storage.save(this, customFilename);
@@ -447,14 +447,14 @@ public class Audio20648_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMsec) {
         Playlist playlist = null;
-		storage = new PlaylistStorage();
+		storage = new PlaylistLoader();
         if (storage != null) {
             try {
                 // The clock is read before opening, so time spent in open does not add to the
                 // file's age.
                 long startLoadTime = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) { // skip reading if cancelled or failed
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) { // skip reading if cancelled or failed
                     final long elapsedAge = startLoadTime - storage.timestamp;
                     // A max age of zero or less accepts any age. A timestamp in the future
                     // (negative elapsed age) counts as stale. With the default of 86400000, a file
@@ -465,7 +465,7 @@ public class Audio20648_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }
