@@ -115,6 +115,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstSelectKeepsTheItemsRecordedBeforeIt() throws Exception {
+        service.setItemStatus(url, CacheItem.Status.PLAYING);
+
+        selectNew(CACHE);
+
+        assertEquals(CacheItem.Status.PLAYING, service.getItem(url).state);
+    }
+
+    @Test
     public void switchingCachesSavesTheOldOneAndStartsTheNewOneEmpty() throws Exception {
         selectNew(CACHE);
         service.setItemStatus(url, CacheItem.Status.PLAYING);
