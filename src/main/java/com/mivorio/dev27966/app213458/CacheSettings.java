@@ -17,6 +17,16 @@ public final class CacheSettings {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
+    /** Whether downloaded files are kept and played from the cache: only while it can be written. */
+    public static boolean useCacheFiles() {
+        return isStorageAvailable();
+    }
+
+    /** Whether downloads queued earlier are started when a screen finds them. */
+    public static boolean downloadQueued() {
+        return true;
+    }
+
     /** The absolute path of the folder that holds the downloaded files. */
     public static String getCacheDirectory() {
         return new File(Environment.getExternalStorageDirectory(),
