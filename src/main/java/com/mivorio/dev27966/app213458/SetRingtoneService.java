@@ -25,9 +25,9 @@ import java.util.Collections;
  * Sets a track as the default ringtone, notification or alarm sound. The screens start it with
  * AUDIO_ITEM (the AudioItem), AUDIO_FOLDER (the playlist's asset folder) and RINGTONE_TYPE
  * (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM). It copies the track (an
- * asset, else the remote file) into the shared folder for that type, adds the copy to the
- * MediaStore and makes it the default sound; then it broadcasts RINGTONE_SET, or ERROR when any
- * step fails. The screens ask for the storage and write-settings permissions before.
+ * asset, the downloaded file or else the URL) into the shared folder for that type, adds the copy
+ * to the MediaStore and makes it the default sound; then it broadcasts RINGTONE_SET, or ERROR
+ * when any step fails. The screens ask for the storage and write-settings permissions before.
  */
 public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM
@@ -129,13 +129,20 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Opens an asset (relative to the folder, if any), else downloads the URL into the given file
-     * and opens that.
+     * Opens an asset (relative to the folder, if any), else the file the screens' audio cache
+     * ("audio_cache.dat") downloaded, else downloads the URL into the given file and opens that.
      */
     private InputStream openTrack(AudioItem item, String folder, File download) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0
                     ? folder + "/" + item.url : item.url);
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && cache.isCached(item.url)) {
+            File cached = new File(cache.getPath(item.url));
+            if (cached.exists()) {
+                return new FileInputStream(cached);
+            }
         }
         DownloadUtils.download(item.url, download, "audio/*",
                 Collections.singletonList("text/html"), NO_PROGRESS);

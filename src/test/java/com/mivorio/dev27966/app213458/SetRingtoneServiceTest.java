@@ -19,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -85,6 +88,28 @@ public class SetRingtoneServiceTest {
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET,
                 set(remote, "Audio20644", RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(44 + 2 * 2 * 8000, defaultSoundLength(RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void downloadedFileIsTakenFromTheCache() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        String url = "http://localhost:" + closed.getLocalPort() + "/gone.wav";
+        File file = new File(context.getCacheDir(), "gone.wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[1000]);
+        }
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+        cache.setPath(url, file.getPath());
+        cache.setCached(url, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set(new AudioItem(url,
+                    AudioItem.Source.FILE, "Gone", null), null, RingtoneManager.TYPE_RINGTONE));
+            assertEquals(1000, defaultSoundLength(RingtoneManager.TYPE_RINGTONE));
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test
