@@ -15,11 +15,13 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The player service. It plays the tracks of a playlist with a {@link MediaPlayer}: assets from
- * the playlist's folder, remote files and live streams from their URLs. The screens bind it
+ * the playlist's folder, remote files from the cache when it holds them, else (like live streams)
+ * from their URLs. The screens bind it
  * (through {@link SoundboardService}), hand it their playlist and drive it with intents whose
  * actions come from {@link #getPlayAction()} and the other getters; it reports through local
  * broadcasts. The playlist managers hand it the playlists they load and expand, on their worker
@@ -56,6 +58,8 @@ public class AudioService extends Service {
     private static final String MANAGER_ERROR = "broadcast.ERROR";
 
     private static final long POSITION_INTERVAL_MILLIS = 1000;
+    /** The cache the screens select, which keeps the downloaded tracks. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** What the player does; its name goes out as the STATE extra. */
     private enum State {
@@ -405,8 +409,21 @@ public class AudioService extends Service {
                 afd.close();
             }
         } else {
-            mp.setDataSource(item.url);
+            String path = item.source.isLive() ? null : getDownloadedPath(item.url);
+            mp.setDataSource(path != null ? path : item.url);
         }
+    }
+
+    /** The file of a track that the screens' cache downloaded, null when there is none. */
+    private static String getDownloadedPath(String url) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (cache != null && cache.isCached(url)) {
+            String path = cache.getPath(url);
+            if (path.length() > 0 && new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     /** At the end of a track the next one plays as the repeat mode says; else the player stops. */

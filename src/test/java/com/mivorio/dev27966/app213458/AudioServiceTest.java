@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -163,6 +164,24 @@ public class AudioServiceTest {
         assertEquals(1, service.getCurrentIndex());
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() < 500);
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFile() throws Exception {
+        File file = new File(context.getCacheDir(), "remote.wav");
+        assertTrue(file.createNewFile());
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPath(playlist.getItemUrl(2), file.getPath());
+        cache.setCached(playlist.getItemUrl(2), true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        // Only the file is known to the host: the URL would not play.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        try {
+            send(service.getPlayAction(), 2);
+            assertTrue(service.isPlaying());
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test
