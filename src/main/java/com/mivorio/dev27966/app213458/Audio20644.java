@@ -398,10 +398,10 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -629,7 +629,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist tmpPlaylist = expander.build();
         Audio20644_PlaylistManager.setLoadedPlaylist(tmpPlaylist);
@@ -648,7 +648,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
     /**
      * Binds the list to the current playlist, reusing an existing adapter, and restores the saved
      * scroll position. It then runs at most one autoplay: the track from the intent, or track 0
-     * when autoPlayPending is set. It plays if the service is active, or paused on a different
+     * when autoPlayPending is set. It plays if the service is idle, or paused on a different
      * playlist. Both requests are used up even when nothing plays.
      */
     private void setupList() {
@@ -674,7 +674,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playNow = true;
                 } else if (audioService.isPaused()) {
                     // The service status is paused. If the playlist is same, leave it paused;
@@ -692,7 +692,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playNow = true;
                 } else if (audioService.isPaused()) {
                     if (!samePlaylist) {
@@ -816,7 +816,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -825,7 +825,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1134,7 +1134,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 1);
 
                             if (pl != null) {
-                                playIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_ID", pl.playlistId);
+                                playIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_ID", pl.id);
                             }
                             String actionPrefix = Audio20644_PlaylistManager.getActionPrefix();
 
@@ -1375,7 +1375,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                 trackExpander.origin = Playlist.PlaylistOrigin.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 this.playlist = trackExpander.build();
                 setupList();
             }
@@ -1436,10 +1436,10 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialog, int which) {
@@ -1448,12 +1448,12 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                                 Audio20644.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 Audio20644.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2048,6 +2048,9 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             // yet.
             this.bindService(startServiceIntent, this.audioConnection, 1);
         }
+        if (!audioCacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev27966.app213458.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev27966.app213458.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2105,6 +2108,11 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (audioCacheBound) {
+            this.unbindService(cacheConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2210,6 +2218,9 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             Audio20644.this.audioCacheBound = true;
             Audio20644.this.audioCacheService.selectCache("audio_cache.dat");
             Audio20644.this.audioCacheService.loadAndMerge("Audio20644_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio20644.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2358,6 +2369,8 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev27966.app213458.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null)
+                        seekBar = (SeekBar) findViewById(R.id.seek_bar);
                     if (seekBar != null) {
                         // SEEK_POSITION defaults to 0 when missing.
                         int seekPosition = intent.getIntExtra(
@@ -2424,43 +2437,43 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item.state == CacheItem.Status.DOWNLOADED) {
                                     if (useCache && activity.isCacheFilePresent(item.path)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url,
-                                                CacheItem.CacheState.NONE);
+                                                CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = item.state;
+                                CacheItem.Status state = item.state;
                                 // Queued items are downloaded only when the setting allows it, and
                                 // never for live streams.
                                 if (downloadQueuedTracks
-                                        && state == CacheItem.CacheState.QUEUED) {
+                                        && state == CacheItem.Status.QUEUED) {
                                     if (playlistItem.isPlayable()
                                             && !playlistItem.source.isLive()) {
                                         activity.audioCacheService.download(playlistItem.url);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(url,
-                                            CacheItem.CacheState.STOPPED);
+                                            CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item gets the live player state. When it is neither
                             // playing nor paused, its record is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.CacheState state;
+                                CacheItem.Status state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.CacheState.STREAMING;
+                                        state = CacheItem.Status.STREAMING;
                                     } else {
-                                        state = CacheItem.CacheState.PLAYING;
+                                        state = CacheItem.Status.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.CacheState.PAUSED;
+                                    state = CacheItem.Status.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2486,14 +2499,14 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCache && activity.isCacheFilePresent(item.path)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url,
-                                                CacheItem.CacheState.NONE);
+                                                CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

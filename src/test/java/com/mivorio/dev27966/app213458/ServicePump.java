@@ -11,7 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,6 +23,8 @@ import java.util.function.BooleanSupplier;
 class ServicePump {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Robolectric records binds as starts too; these are not run. */
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
 
     ServicePump(Application app) {
@@ -31,6 +35,9 @@ class ServicePump {
     void pump() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (binds.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
@@ -42,8 +49,21 @@ class ServicePump {
         }
     }
 
+    /**
+     * Creates the service that a client binds with the intent, as the system does on the first
+     * bind, and returns it; the intents started later for its class go to it.
+     */
+    <T extends Service> T bind(Class<T> type, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        services.put(type.getName(), controller);
+        binds.add(new Intent.FilterComparison(intent));
+        return controller.get();
+    }
+
+    /** The service of the class, null while none was started. */
     <T extends Service> T get(Class<T> type) {
-        return type.cast(services.get(type.getName()).get());
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller != null ? type.cast(controller.get()) : null;
     }
 
     /** Pumps started services and runs the main looper until done holds; fails after 10 s. */
