@@ -116,8 +116,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Called with the action bar's colour and the colour behind it once they are known; -1 when
-     * one is not.
+     * Called once the action bar's colour and its darker shade (the status bar's) are known; -1
+     * for one the theme does not give.
      */
     protected void onToolbarSwatchReady(int color, int background) {
     }
@@ -146,7 +146,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         return false;
     }
 
-    /** Whether the status bar takes the colour behind the action bar. */
+    /** Whether the status bar takes the darker shade of the action bar's colour. */
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
