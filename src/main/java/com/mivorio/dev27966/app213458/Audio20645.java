@@ -71,7 +71,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 boolean playingThis = false;
                 if (audioService != null) {
                     Playlist service_list = audioService.getPlaylist();
-                    if (service_list == null || service_list.isSameList(playlist)) {
+                    if (service_list == null || service_list.isSamePlaylist(playlist)) {
                         playingThis = true;
                     }
                 }
@@ -79,7 +79,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 // overwritten so user choices survive a reload.
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
-                Playlist list = Audio20645_PlaylistManager.getPlaylist();
+                Playlist list = Audio20645_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -92,7 +92,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.mivorio.dev27966.app213458.Audio20645.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -102,13 +102,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 boolean playingThis = false;
                 if (audioService != null) {
                     Playlist service_list = audioService.getPlaylist();
-                    if (service_list == null || service_list.isSameList(playlist)) {
+                    if (service_list == null || service_list.isSamePlaylist(playlist)) {
                         playingThis = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
-                Playlist list = Audio20645_PlaylistManager.getPlaylist();
+                Playlist list = Audio20645_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -117,7 +117,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     refreshAdapter();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // Expansion finished, so the refresh spinner started by expandPlaylist is stopped.
@@ -167,10 +167,10 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When caching is disabled, file_exists below is always false. Downloaded items
                 // then fall back to NONE and cancelled items are marked uncached.
-                remove_cache_files = CacheSettings.isCacheEnabled();
-                boolean cancel_when_play = CacheSettings.isAutoDownloadEnabled();
+                remove_cache_files = CacheSettings.useCacheFiles();
+                boolean cancel_when_play = CacheSettings.downloadQueued();
                 if (activity.audioService != null) {
-                    boolean is_playlist_playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean is_playlist_playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item matches nothing here, so no row
                     // is treated as the current one.
                     AudioItem active_item = is_playlist_playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -180,43 +180,43 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean is_current = item.isSameAs(active_item);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cache_item = activity.audioCacheService.getItem(url);
                                 // A cancelled download keeps its cached flag only while its file
                                 // is still on disk.
-                                if (cache_item.cancelled) {
+                                if (cache_item.pinned) {
                                     // Download was cancelled.
-                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cache_item.fileName))).exists());
+                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
                                     if (!file_exists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cache_item.state == CacheItem.Status.DOWNLOADED) {
                                     // Check if file is still present.
-                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cache_item.fileName))).exists());
+                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
                                     if (file_exists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                                 // state is read from cache_item as fetched before the setState
                                 // calls above.
-                                CacheItem.CacheState state = cache_item.state;
+                                CacheItem.Status state = cache_item.state;
                                 // Queued items are started only when auto-download is enabled and
                                 // the item is a downloadable, non-live track.
-                                if (cancel_when_play && state == CacheItem.CacheState.QUEUED) {
+                                if (cancel_when_play && state == CacheItem.Status.QUEUED) {
                                     // Start download only if allowed for item.
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isPlayable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                     // Cache state says playing, but the service is not playing this item.
                                     if (!is_playlist_playing || !is_current) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -226,13 +226,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                             if (is_playlist_playing && is_current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -245,23 +245,23 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.url;
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cache_item = activity.audioCacheService.getItem(url);
-                                if (cache_item.cancelled) {
+                                if (cache_item.pinned) {
                                     // Download was cancelled.
-                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cache_item.fileName))).exists());
+                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
                                     if (!file_exists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cache_item.state == CacheItem.Status.DOWNLOADED) {
                                     // Check if file is still present.
-                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.fileName != null && cache_item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cache_item.fileName))).exists());
+                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
                                     if (file_exists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -313,7 +313,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     public String [] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
@@ -325,7 +325,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
     private Playlist playlist;
     private AudioCacheListener cacheListener;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private Toast toast = null;
@@ -362,17 +362,17 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
      * started only here, or in refreshAdapter, because both need the service.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() { @Override public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        audioService = (AudioService) ((ServiceBinder)iBinder).serviceReference.get();
+        audioService = (AudioService) ((ServiceBinder)iBinder).serviceRef.get();
         serviceBound = true;
         if (playlist != null && audioService != null) {
             Playlist service_list = audioService.getPlaylist();
             boolean has_current_list = (service_list != null && service_list.size() != 0);
             if (has_current_list) {
-                if (playlist.isSameList(service_list)) {
+                if (playlist.isSamePlaylist(service_list)) {
                     // Use the service's current list, which may have been changed while unbound.
                     playlist = service_list;
-                    audioService.playlistSource = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 1;
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_list);
@@ -380,8 +380,8 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 audioService.setPlaylist(playlist);
-                audioService.playlistSource = 1;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 1;
+                audioService.setPlayWhenReady(false);
             }
             // The one-shot auto-play request takes priority over playFirstTrack. Both are cleared
             // after use so a later reconnect does not start playback again.
@@ -438,10 +438,10 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist service_list = audioService.getPlaylist();
         if (service_list != null) {
-            Playlist.defaultPlaylist();
+            Playlist.isDebugEnabled();
             if (!service_list.matches(this.playlist)) {
                 // Not the current list; only update if both have the same base.
-                if (!service_list.isSameList(targetList)) {
+                if (!service_list.isSamePlaylist(targetList)) {
                     return;
                 }
                 // The service's stored index may point at a different item after a refresh. For
@@ -454,7 +454,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     if (active != null) {
                         position = targetList.indexOf(active);
                         if (position == -1) {
-                            position = targetList.indexOf(active.uri);
+                            position = targetList.indexOfUrl(active.url);
                         }
                     } else {
                         position = -1;
@@ -468,10 +468,10 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
             // The playback state is carried over whenever the service had a list, so the adapter
             // shows the right play/pause state for the new list object.
-            targetList.playbackState = audioService.getPlaybackState();
+            targetList.currentIndex = audioService.getCurrentIndex();
         }
         audioService.setPlaylist(targetList);
-        audioService.playlistSource = 1;
+        audioService.playerType = 1;
     }
     /**
      * Creates the adapter on first use, then only swaps its playlist, and restores the saved
@@ -493,7 +493,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused() && !currentPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -501,7 +501,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 playFirstTrack = false;
             } else if (playFirstTrack) {
-                boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused() && !currentPlaylist))) {
                     playTrack(0);
                 }
@@ -618,8 +618,8 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         }
     }
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dialog = builder.b(msg).a(listener).b(listener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
     /**
@@ -635,9 +635,9 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             clip_name = item.title;
             boolean has_clip_name = (clip_name != null && clip_name.length() > 0);
             if (!has_clip_name) {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    listening_to = item.uri;
+                    listening_to = item.url;
                 }
             } else {
                 String author = item.author;
@@ -666,11 +666,11 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     }
                     clip_name += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.hasUrl()) {
                     if (clip_name.length() > 0) {
-                        clip_name += " " + item.uri;
+                        clip_name += " " + item.url;
                     } else {
-                        clip_name = item.uri;
+                        clip_name = item.url;
                     }
                 }
                 listening_to = clip_name;
@@ -710,7 +710,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -718,7 +718,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     }
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressRequested = false;
     }
@@ -741,6 +741,9 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev27966.app213458.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seek_bar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev27966.app213458.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -809,10 +812,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setListCacheFile("Audio20645_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio20645_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio20645.this;
+            syncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -847,8 +853,8 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                         String newline = System.getProperty("line.separator");
                         // With song metadata the title has two parts, for example "Station"
                         // followed by a blank line and then "Song".
-                        trackTitle = (metadata.getSongTitle().length() > 0 ? (pending.title + newline + newline + metadata.getSongTitle()) : pending.title);
-                        trackShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackTitle = (metadata.getDescription().length() > 0 ? (pending.title + newline + newline + metadata.getDescription()) : pending.title);
+                        trackShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackTitle = pending.title;
                         trackShoutcast = "";
@@ -860,7 +866,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(pending.uri);
+                    isNewUrl(pending.url);
                 }
             });
         }
@@ -889,12 +895,12 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev27966.app213458.Audio20645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio20645_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio20645.this);
-        expander.path = "Audio20645/playlist_2";
+        expander.cacheKey = "Audio20645/playlist_2";
         expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();
-        expander.className = getClass().getName();
-        Audio20645_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio20645_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20645_track_files);
         expandIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio20645_track_titles);
         expandIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio20645_track_descriptions);
@@ -910,11 +916,11 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev27966.app213458.Audio20645.PlaylistManager.action.SAVE", null, this, Audio20645_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.FILENAME", "Audio20645_playlist.json");
-        Audio20645_PlaylistManager.setPlaylist(playlist);
+        Audio20645_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     private boolean isCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -938,8 +944,8 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = (adapter != null ? ((AudioItem)adapter.getItem(index)) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistSource = 1;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 1;
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev27966.app213458.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1062,7 +1068,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String listening_to = buildListeningText(audioItem);
                         if (listening_to.length() == 0) {
-                            listening_to = getString(R.string.listening_to, NameHelper.getAppName(this, sourceId));
+                            listening_to = getString(R.string.listening_to, NameHelper.getName(this, sourceId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1082,10 +1088,10 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         case 11: { // stream
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                     // The request code is drawn fresh each time so this PendingIntent does not
                     // match, and reuse, one made for an earlier track.
-                    int receiverId = IdGenerator.nextId();
+                    int receiverId = IdGenerator.next();
                     Playlist proxyList = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.mivorio.dev27966.app213458.audio.action.PLAY", null, this, AudioService.class);
@@ -1094,14 +1100,14 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     if (proxyList != null) {
                         intent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_ID", proxyList.id);
                     }
-                    intent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_MANAGER_PREFIX", Audio20645_PlaylistManager.getPrefix());
+                    intent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_MANAGER_PREFIX", Audio20645_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.mivorio.dev27966.app213458.extra.TITLE", title);
                     }
                     Intent playlistIntent = Audio20645_PlaylistManager.createLoadIntent(this, "Audio20645_playlist.json");
                     // The playlist load intent travels with the play intent, so the service can
                     // reload this list from the saved file when the download finishes.
-                    intent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                    intent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                     PendingIntent playIntent = PendingIntent.getService(this, receiverId, intent, 0);
                     // With flags 0 getService returns a PendingIntent; a null result is treated as
                     // failure to reach the audio service.
@@ -1112,10 +1118,10 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     // The cache service starts the download and fires playIntent when it can play.
                     // Without a binding, the same request is sent as a DOWNLOAD intent.
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false, true, playIntent);
+                        audioCacheService.startDownload(audioItem.url, false, true, playIntent);
                     } else {
                         Intent startIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        startIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", audioItem.uri);
+                        startIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", audioItem.url);
                         startIntent.putExtra("com.mivorio.dev27966.app213458.extra.AUTOPLAY", true);
                         startIntent.putExtra("com.mivorio.dev27966.app213458.extra.AUTOPLAY_INTENT", playIntent);
                         startService(startIntent);
@@ -1129,12 +1135,12 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         case 12:  {// download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.url);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.mivorio.dev27966.app213458.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1146,7 +1152,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.url);
                 }
             }
             break;
@@ -1161,18 +1167,18 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         case 16: { // pause
             // Pause and stop apply only when the chosen row is the service's current track on this
             // same list.
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.playlistSource = 1;
-                audioService.setAutoPlay(false);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                audioService.playerType = 1;
+                audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
         }
         case 17: { // stop
-            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.playlistSource = 1;
-                audioService.setAutoPlay(false);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                audioService.playerType = 1;
+                audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1183,19 +1189,19 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 // Clearing resets the saved play position to 0. If the row is the one playing, the
                 // service's current track is dropped too. Otherwise a redraw happens only when the
                 // cache service was available to reset it.
-                boolean itemIsPlaying = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                boolean itemIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
                 boolean itemDeleted = false;
                 if (itemIsPlaying) {
-                    audioService.playlistSource = 1;
-                    audioService.setAutoPlay(false);
-                    audioService.clearCurrentTrack();
+                    audioService.playerType = 1;
+                    audioService.setPlayWhenReady(false);
+                    audioService.resetTrack();
                     if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                     }
                     itemDeleted = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         itemDeleted = true;
                     }
                 }
@@ -1213,10 +1219,10 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.url);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                     }
                 }
@@ -1245,7 +1251,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         String err_str = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
                         Toast.makeText(this, err_str,Toast.LENGTH_LONG).show();
                     } else {
@@ -1297,12 +1303,15 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev27966.app213458.soundboard.action.START", null, this, SoundboardService.class);
             startIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 1);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app213458.broadcast.STATE_CHANGED");
@@ -1346,7 +1355,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio20645_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio20645_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1357,6 +1366,11 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1466,7 +1480,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
         boolean savedShowingTrackInfo = false;
         if (sourceId == -1) {
-            sourceId = NameHelper.getAppNameId(this);
+            sourceId = NameHelper.getColorScheme(this);
         }
         if (savedInstanceState != null) {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1497,16 +1511,16 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstTrack = false;
-        if (!Audio20645_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio20645_track_types, R.array.Audio20645_track_files);
+        if (!Audio20645_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio20645_track_types, R.array.Audio20645_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio20645.this);
-                expander.path = "Audio20645/playlist_2";
-                expander = expander.addTracks(this, R.array.Audio20645_track_files, R.array.Audio20645_track_titles, R.array.Audio20645_track_descriptions, R.array.Audio20645_track_types);
+                expander.cacheKey = "Audio20645/playlist_2";
+                expander = expander.withTracks(this, R.array.Audio20645_track_files, R.array.Audio20645_track_titles, R.array.Audio20645_track_descriptions, R.array.Audio20645_track_types);
                 expander.origin = Playlist.PlaylistOrigin.MANUAL;
                 expander.shuffleMode = shuffleMode();
                 expander.repeatMode = repeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             } else {
@@ -1519,7 +1533,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             // Only a fresh start recomputes expandability; after recreation the saved flags from
             // the bundle stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio20645_track_types, R.array.Audio20645_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio20645_track_types, R.array.Audio20645_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio20645_PlaylistManager.isExpanding(this)) {
@@ -1527,7 +1541,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The rotation recorded here is compared in onPause to tell a rotation apart from the user
         // leaving.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1545,7 +1559,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistSource = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev27966.app213458.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 1);
@@ -1563,7 +1577,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1577,7 +1591,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             if (isCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1713,25 +1727,25 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         // text is never empty.
         case R.id.share: {
             String listening_to = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String name = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String name = audioService.getTitle();
                 boolean has_name = (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)));
                 if (has_name) {
                     listening_to = getString(R.string.listening_to, name);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasPublicUri()) {
+                if (item2 != null && item2.hasUrl()) {
                     if (listening_to.length() > 0) {
                         listening_to += " ";
                     }
-                    listening_to += item2.uri;
+                    listening_to += item2.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
                 listening_to = buildListeningText(currentItem);
             }
             if (listening_to.length() == 0) {
-                listening_to = getString(R.string.listening_to, NameHelper.getAppName(this, sourceId));
+                listening_to = getString(R.string.listening_to, NameHelper.getName(this, sourceId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1797,8 +1811,8 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
-            PlaylistStatus status = Audio20645_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio20645_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1815,7 +1829,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1874,21 +1888,21 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         switch (id) {
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
             }});
-            builder.a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
             }});
-            dialog = builder.c();
+            dialog = builder.create();
             break;
         case 3:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2060,9 +2074,9 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem pending = pendingItem;
             if (pending != null) {
-                if (pending.type.isLiveStream()) {
+                if (pending.source.isLive()) {
                     // A known bad URL skips the fetch and shows the dialog with empty metadata.
-                    if (isNewUrl(pending.uri)) {
+                    if (isNewUrl(pending.url)) {
                         pendingItem = pending;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataCallback() {
                             @Override public void onMetadata(TrackMetadata metadata) {
@@ -2075,13 +2089,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                         loadTask = metadataTask;
-                        metadataTask.execute(new String [] { pending.uri });
+                        metadataTask.execute(new String [] { pending.url });
                     } else {
                         showTrackInfo(pending, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = pending;
-                    final InfoCallback infoCallback = new InfoCallback() {
+                    final TrackInfoCallback infoCallback = new TrackInfoCallback() {
                         @Override public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(3);
                             pendingItem = null;
@@ -2109,7 +2123,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         loadTask = assetTask;
                         try {
-                            String uri = pending.uri;
+                            String uri = pending.url;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2140,7 +2154,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoCallback);
                         loadTask = remoteTask;
-                        remoteTask.execute(new String [] { pending.uri });
+                        remoteTask.execute(new String [] { pending.url });
                     }
                 }
             } else {
