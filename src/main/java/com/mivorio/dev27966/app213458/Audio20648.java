@@ -46,7 +46,7 @@ import java.io.IOException;
 
 public class Audio20648 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
    private static boolean enabled = true;
-   private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+   private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private MenuItem refreshItem;
@@ -79,7 +79,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem trackInfoItem;
-   TrackInfoTask infoTask;
+   InfoLoadTask infoTask;
    volatile String lastBadHtml;
    /**
     * Set while the activity is retained across a configuration change, so onDestroy and
@@ -89,7 +89,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private int toolbarSwatch;
    private String statusText;
    /**
-    * -1 until onCreate reads it from AppLabel.getResId.
+    * -1 until onCreate reads it from NameHelper.getColorScheme.
     */
    int labelRes = -1;
    /**
@@ -100,7 +100,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private AudioService audioService;
    private boolean cacheBound;
    private AudioCacheService cacheService;
-   private PendingRequest playlistHelper;
+   private AudioCacheListener playlistHelper;
    private PlayerType playerMode = PlayerType.STREAM;
    private TextView trackTitleView;
    private Toast repeatToast = null;
@@ -131,10 +131,10 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          if(Audio20648.this.playlist != null && Audio20648.this.audioService != null) {
             Playlist servicePlaylist = Audio20648.this.audioService.getPlaylist();
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Audio20648.this.playlist.isSameAs(servicePlaylist)) {
+               if(Audio20648.this.playlist.isSamePlaylist(servicePlaylist)) {
                   Audio20648.this.playlist = servicePlaylist;
                   Audio20648.this.audioService.playerType = 1;
-                  Audio20648.this.audioService.setResumeEnabled(false);
+                  Audio20648.this.audioService.setPlayWhenReady(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio20648.this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -143,7 +143,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             } else {
                Audio20648.this.audioService.setPlaylist(Audio20648.this.playlist);
                Audio20648.this.audioService.playerType = 1;
-               Audio20648.this.audioService.setResumeEnabled(false);
+               Audio20648.this.audioService.setPlayWhenReady(false);
             }
 
             // A track requested by the launching intent takes precedence over playFirstOnConnect.
@@ -176,8 +176,11 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName className, IBinder service) {
          Audio20648.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          Audio20648.this.cacheBound = true;
-         Audio20648.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-         Audio20648.this.cacheService.setCacheFile("Audio20648_cache.dat");
+         Audio20648.this.cacheService.selectCache("audio_cache.dat");
+         Audio20648.this.cacheService.loadAndMerge("Audio20648_cache.dat");
+         Audio20648.this.cacheSyncTask = Audio20648.this.new CacheSyncTask();
+         Audio20648.this.cacheSyncTask.activity = Audio20648.this;
+         Audio20648.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -191,7 +194,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     * Toggles the elapsed-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
     * label's space, so the layout does not shift while it blinks.
     */
-   private Blinker blinker = new Blinker(new Runnable() {
+   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
          if(Audio20648.this.currentTimeView != null) {
@@ -219,10 +222,10 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void run() {
          if(Audio20648.this.audioService != null && Audio20648.this.seekBar != null) {
-            int position = Audio20648.this.audioService.getCurrentPosition();
+            int position = Audio20648.this.audioService.getPosition();
             if(position != -1) {
                Audio20648.this.seekBar.setProgress(position);
-               Audio20648.this.setCurrentTime(TimeFormat.format(position));
+               Audio20648.this.setCurrentTime(TimeFormatter.format(position));
             } else {
                Audio20648.this.seekBar.setProgress(position);
                Audio20648.this.setCurrentTime("0:00");
@@ -276,15 +279,15 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                title = details + ")";
             }
 
-            if(audioItem.isRemote()) {
-               label = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+            if(audioItem.hasUrl()) {
+               label = (title.length() > 0 ? title + " " : title) + audioItem.url;
             } else {
                label = title;
             }
          } else {
-            String uri = audioItem.uri;
+            String uri = audioItem.url;
             if(uri != null && uri.length() > 0) {
-               label = audioItem.uri;
+               label = audioItem.url;
             }
          }
       }
@@ -370,18 +373,18 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    }
 
    /**
-    * Fills the track info fields for a live stream. StreamStats.empty() is compared by identity,
+    * Fills the track info fields for a live stream. TrackMetadata.empty() is compared by identity,
     * so only that exact instance counts as having no data. A non-empty stream title is appended
-    * after a blank line. A serverStatus of 0 reads as offline, and any other value as online.
+    * after a blank line. An online value of 0 reads as offline, and any other value as online.
     * Artist, album and year are always blank for streams.
     */
-   private void setTrackInfo(AudioItem item, StreamStats stats) {
+   private void setTrackInfo(AudioItem item, TrackMetadata stats) {
       String shoutcastText;
-      if(stats != null && stats != StreamStats.empty()) {
+      if(stats != null && stats != TrackMetadata.empty()) {
          String newline = System.getProperty("line.separator");
-         this.trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + newline + newline + stats.getStreamTitle() : item.title;
+         this.trackInfoTitle = stats.getDescription().length() > 0 ? item.title + newline + newline + stats.getDescription() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+               .append(this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newline)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(newline)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(newline)
@@ -403,7 +406,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     * pending load. The dialog work is posted to the handler created with the activity, not done
     * inline.
     */
-   private void onTrackInfoLoaded(final AudioItem item, final StreamStats stats) {
+   private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata stats) {
       this.infoTask = null;
       this.trackInfoItem = null;
       if(this.handler != null) {
@@ -417,7 +420,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                Audio20648.this.trackInfoScrollY = 0;
                Audio20648.this.showingTrackInfo = true;
                Audio20648.this.showDialog(2);
-               Audio20648.this.isNewError(item.uri);
+               Audio20648.this.isNewError(item.url);
             }
          });
       }
@@ -459,7 +462,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener endListener) {
-      new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(endListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(endListener).create().show();
    }
 
    /**
@@ -467,7 +470,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     * that the file exists on disk.
     */
    private boolean isCachedFileAvailable(String fileName) {
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -516,12 +519,12 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       if(this.audioService != null && loaded != null) {
          Playlist current = this.audioService.getPlaylist();
          if(current != null) {
-            Playlist.ensureInitialized();
+            Playlist.isDebugEnabled();
             // When the service holds a playlist other than this screen's, the loaded one is
             // accepted only if it is the same playlist as the service's. Otherwise the service
             // keeps what it is playing, and nothing is changed.
-            if(!current.matches((Object)this.playlist)) {
-               if(!current.isSameAs(loaded)) {
+            if(!current.matches(this.playlist)) {
+               if(!current.isSamePlaylist(loaded)) {
                   return;
                }
 
@@ -535,7 +538,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                   if(item != null) {
                      index = loaded.indexOf(item);
                      if(index == -1) {
-                        index = loaded.indexOfUri(item.uri);
+                        index = loaded.indexOfUrl(item.url);
                      }
                   } else {
                      index = -1;
@@ -549,9 +552,9 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                }
             }
 
-            // Play order is taken from the service whenever it already had a playlist, including
-            // when that playlist is this screen's own.
-            loaded.playOrder = this.audioService.getPlayOrder();
+            // The current index is taken from the service whenever it already had a playlist,
+            // including when that playlist is this screen's own.
+            loaded.currentIndex = this.audioService.getCurrentIndex();
          }
 
          this.audioService.setPlaylist(loaded);
@@ -603,7 +606,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       if(audioItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 1;
-         this.audioService.setResumeEnabled(false);
+         this.audioService.setPlayWhenReady(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev27966.app213458.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
@@ -634,7 +637,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             }
 
             if(audioItem != null) {
-               if(audioItem.type.isLiveStream()) {
+               if(audioItem.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                   return;
                }
@@ -646,7 +649,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
 
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.mivorio.dev27966.app213458.SetRingtoneService.AUDIO_ITEM", audioItem);
-               intent.putExtra("com.mivorio.dev27966.app213458.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+               intent.putExtra("com.mivorio.dev27966.app213458.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                intent.putExtra("com.mivorio.dev27966.app213458.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(intent);
             } else {
@@ -734,11 +737,11 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private void expandPlaylist() {
       Intent request = new Intent("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio20648_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.name = "Audio20648/playlist_5";
-      expander.source = Playlist.PlaylistSource.MANUAL;
+      expander.cacheKey = "Audio20648/playlist_5";
+      expander.origin = Playlist.PlaylistOrigin.MANUAL;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.ownerClassName = this.getClass().getName();
+      expander.id = this.getClass().getName();
       // The manager is given a playlist with name, modes and owner, built without the addTracks
       // step used in onCreate. The resource ids in the extras below describe the tracks. The
       // playlist is handed over before the service is started.
@@ -774,7 +777,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       // or not a track was started.
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
-            boolean correctPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean correctPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !correctPlaylist) {
                this.playTrack(this.autoPlayTrack);
             }
@@ -785,7 +788,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                return;
             }
 
-            boolean correctPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean correctPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || this.audioService.isPaused() && !correctPlaylist) {
                this.playTrack(0);
             }
@@ -883,7 +886,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    }
 
    private boolean isPlaylistPlaying() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -926,7 +929,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private void expandRefreshAction() {
       boolean onActionViewCollapsed = true;
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
          onActionViewCollapsed = false;
       }
 
@@ -939,7 +942,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     */
    private void collapseRefreshAction() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
       }
 
       this.progressPending = false;
@@ -956,7 +959,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackClicked(int index) {
+   public final void onItemClick(int index) {
       // Negative positions are ignored.
       if(index < 0) {
          return;
@@ -968,7 +971,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackContextMenu(ContextMenu contextMenu, int listItemIndex) {
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int listItemIndex) {
       // Group ids 1 to 4 select the action in onContextItemSelected, and the item id carries the
       // list position. The ringtone entry needs a phone-capable device as well as the flag.
       if(this.playlist != null && this.playlist.isValidIndex(listItemIndex)) {
@@ -1008,7 +1011,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1022,7 +1025,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       this.recyclerView.setLayoutManager(this.layoutManager);
       boolean showingInfoDialog = false;
       if(this.labelRes == -1) {
-         this.labelRes = AppLabel.getResId(this);
+         this.labelRes = NameHelper.getColorScheme(this);
       }
 
       // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -1066,14 +1069,14 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       // recreated activity restored it above.
       if(Audio20648_PlaylistManager.isLoading(this)) {
          if(savedInstanceState == null) {
-            this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio20648_track_types, R.array.Audio20648_track_files);
+            this.refreshNeeded = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio20648_track_types, R.array.Audio20648_track_files);
          }
 
          if(Audio20648_PlaylistManager.isExpanding(this)) {
             this.expandRefreshAction();
          }
       } else {
-         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio20648_track_types, R.array.Audio20648_track_files);
+         this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio20648_track_types, R.array.Audio20648_track_files);
          if(this.playlistExpandable) {
             this.refreshNeeded = true;
             // When a track info dialog is being restored, the max age is 0 instead of one day. One
@@ -1088,12 +1091,12 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             // Without expandable entries, the playlist is built synchronously from the resource
             // arrays and shown at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio20648/playlist_5";
-            expander = expander.addTracks(this, R.array.Audio20648_track_files, R.array.Audio20648_track_titles, R.array.Audio20648_track_descriptions, R.array.Audio20648_track_types);
-            expander.source = Playlist.PlaylistSource.MANUAL;
+            expander.cacheKey = "Audio20648/playlist_5";
+            expander = expander.withTracks(this, R.array.Audio20648_track_files, R.array.Audio20648_track_titles, R.array.Audio20648_track_descriptions, R.array.Audio20648_track_types);
+            expander.origin = Playlist.PlaylistOrigin.MANUAL;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
-            expander.ownerClassName = this.getClass().getName();
+            expander.id = this.getClass().getName();
             this.playlist = expander.build();
             this.refreshList();
          }
@@ -1101,7 +1104,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
 
       // Volume keys control STREAM_MUSIC (3) while this screen is in front.
       this.setVolumeControlStream(3);
-      AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       // The rotation recorded here is the value onPause compares against.
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -1119,17 +1122,17 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                Audio20648.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                Audio20648.this.showingTrackInfo = false;
             }
-         }).c();
+         }).create();
          break;
       case 3:
          ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1252,27 +1255,27 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          // The share text is chosen in this order: the service's now-playing text (plus the URI
          // for remote tracks), then the playlist's current item, then the app label.
          String message = "";
-         if(this.audioService != null && this.audioService.hasNowPlaying()) {
-            String trackTitle = this.audioService.getNowPlayingText();
+         if(this.audioService != null && this.audioService.hasTrack()) {
+            String trackTitle = this.audioService.getTitle();
             // The no_track placeholder text is never shared.
             if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                message = this.getString(R.string.listening_to, trackTitle);
             }
 
             AudioItem track = this.audioService.getCurrentItem();
-            if(track != null && track.isRemote()) {
+            if(track != null && track.hasUrl()) {
                if(message.length() > 0) {
                   message = message + " ";
                }
 
-               message = message + track.uri;
+               message = message + track.url;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             message = this.buildTrackLabel(this.playlist.getCurrentItem());
          }
 
          if(message.length() == 0) {
-            message = this.getString(R.string.listening_to, AppLabel.getText(this, this.labelRes));
+            message = this.getString(R.string.listening_to, NameHelper.getName(this, this.labelRes));
          }
 
          Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1505,35 +1508,35 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          // trackInfoItem was set by onContextItemSelected or restored in onCreate.
          final AudioItem item = this.trackInfoItem;
          if(item != null) {
-            if(item.type.isLiveStream()) {
-               // A live stream fetches stream stats only when isNewError(item.uri) holds.
-               // Otherwise the info dialog opens at once with StreamStats.empty().
-               if(this.isNewError(item.uri)) {
+            if(item.source.isLive()) {
+               // A live stream fetches stream stats only when isNewError(item.url) holds.
+               // Otherwise the info dialog opens at once with TrackMetadata.empty().
+               if(this.isNewError(item.url)) {
                   this.trackInfoItem = item;
-                  MetadataLoader.Callback metadataCallback = new MetadataLoader.Callback() {
+                  MetadataFetchTask.MetadataCallback metadataCallback = new MetadataFetchTask.MetadataCallback() {
                      @Override
-                     public void onMetadataLoaded(StreamStats value) {
+                     public void onMetadata(TrackMetadata value) {
                         Audio20648.this.onTrackInfoLoaded(item, value);
                      }
 
                      @Override
-                     public void onMetadataError(String html, int errorCode) {
+                     public void onError(String html, int errorCode) {
                         if(errorCode == -3 || errorCode == -1) {
                            Audio20648.this.lastBadHtml = html;
                         }
                      }
                   };
-                  MetadataLoader loader = new MetadataLoader(metadataCallback);
+                  MetadataFetchTask loader = new MetadataFetchTask(metadataCallback);
                   this.infoTask = loader;
-                  loader.execute(new String[]{item.uri});
+                  loader.execute(new String[]{item.url});
                } else {
-                  this.onTrackInfoLoaded(item, StreamStats.empty());
+                  this.onTrackInfoLoaded(item, TrackMetadata.empty());
                }
             } else {
                this.trackInfoItem = item;
                TrackInfoCallback callback = new TrackInfoCallback() {
                   @Override
-                  public void onTrackInfoReady(TrackInfo albumArt) {
+                  public void onTrackInfo(TrackInfo albumArt) {
                      Audio20648.this.removeDialog(3);
                      Audio20648.this.trackInfoItem = null;
                      Audio20648.this.trackInfoTitle = item.title;
@@ -1556,15 +1559,15 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                   }
                };
                if(item.isAsset()) {
-                  AssetInfoLoader infoLoader = new AssetInfoLoader(callback);
+                  AssetInfoTask infoLoader = new AssetInfoTask(callback);
                   this.infoTask = infoLoader;
 
                   try {
-                     String assetName = item.uri;
+                     String assetName = item.url;
                      // The playlist must not be null here. With audioFolder "sounds" and URI
                      // "a.mp3", the asset opened is "sounds/a.mp3". A null or empty folder leaves
                      // the URI unchanged.
-                     String folder = this.playlist.audioFolder;
+                     String folder = this.playlist.folder;
                      if(folder != null && !"".equals(folder)) {
                         assetName = folder + "/" + assetName;
                      }
@@ -1598,9 +1601,9 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                      }
                   }
                } else {
-                  RemoteInfoLoader remoteLoader = new RemoteInfoLoader(callback);
+                  RemoteTrackInfoTask remoteLoader = new RemoteTrackInfoTask(callback);
                   this.infoTask = remoteLoader;
-                  remoteLoader.execute(new String[]{item.uri});
+                  remoteLoader.execute(new String[]{item.url});
                }
             }
          } else if(this.handler != null) {
@@ -1710,7 +1713,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                if(track != null) {
                   String message = this.buildTrackLabel(track);
                   if(message.length() == 0) {
-                     message = this.getString(R.string.listening_to, AppLabel.getText(this, this.labelRes));
+                     message = this.getString(R.string.listening_to, NameHelper.getName(this, this.labelRes));
                   }
 
                   shareIntent = new Intent("android.intent.action.SEND");
@@ -1734,8 +1737,8 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       case 11:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(position);
-            if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
-               int requestId = RequestCodes.next();
+            if(item != null && item.isPlayable() && !item.source.isLive()) {
+               int requestId = IdGenerator.next();
                Playlist currentPlaylist = this.playlist;
                String title = item.title;
                Intent serviceIntent = new Intent("com.mivorio.dev27966.app213458.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1751,16 +1754,16 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                }
 
                Intent loadIntent = Audio20648_PlaylistManager.createLoadIntent(this, "Audio20648_playlist.json");
-               serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+               serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
                if(autoPlayIntent != null) {
                   // When the cache service is not bound, the request goes out as a DOWNLOAD intent
                   // carrying the same URI and autoplay intent.
                   if(this.cacheService != null) {
-                     this.cacheService.download(item.uri, false, true, autoPlayIntent);
+                     this.cacheService.startDownload(item.url, false, true, autoPlayIntent);
                   } else {
                      Intent queueIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", item.uri);
+                     queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", item.url);
                      queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.AUTOPLAY", true);
                      queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.AUTOPLAY_INTENT", autoPlayIntent);
                      this.startService(queueIntent);
@@ -1777,14 +1780,14 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       case 12:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(position);
-            if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if(item != null && item.isPlayable() && !item.source.isLive()) {
                if(this.cacheService == null) {
                   Intent queueIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", item.uri);
+                  queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", item.url);
                   queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.AUTOPLAY", false);
                   this.startService(queueIntent);
                } else {
-                  this.cacheService.queueDownload(item.uri);
+                  this.cacheService.download(item.url);
                }
             }
          }
@@ -1794,7 +1797,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          if(this.playlist != null && this.cacheService != null) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
-               this.cacheService.cancelDownload(item.uri);
+               this.cacheService.cancelDownload(item.url);
             }
          }
          break;
@@ -1806,17 +1809,17 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          break;
       case 16:
          // Pause and stop act only on the row the service is currently playing from this playlist.
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
             this.audioService.playerType = 1;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(intent);
          }
          break;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
             this.audioService.playerType = 1;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(intent);
          }
@@ -1826,17 +1829,17 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          // released first. The list is redrawn only if something changed.
          if(this.audioService != null && this.playlist != null) {
             boolean modified = false;
-            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                this.audioService.playerType = 1;
-               this.audioService.setResumeEnabled(false);
-               this.audioService.releasePlayer();
+               this.audioService.setPlayWhenReady(false);
+               this.audioService.resetTrack();
                if(this.cacheService != null) {
-                  this.cacheService.setDownloadProgress(this.playlist.getUri(position), 0);
+                  this.cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                }
 
                modified = true;
             } else if(this.cacheService != null) {
-               this.cacheService.setDownloadProgress(this.playlist.getUri(position), 0);
+               this.cacheService.setItemProgress(this.playlist.getItemUrl(position), 0);
                modified = true;
             }
 
@@ -1855,10 +1858,10 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             if(item != null) {
                if(this.cacheService == null) {
                   Intent serviceIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", item.uri);
+                  serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", item.url);
                   this.startService(serviceIntent);
                } else {
-                  this.cacheService.deleteCachedFile(item.uri);
+                  this.cacheService.deleteCache(item.url);
                }
             }
          }
@@ -1876,7 +1879,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       // Re-syncs an expandable playlist from the manager's last status. EXPANDED expands again,
       // SAVED reloads with a one-day max age, and any other status does nothing.
       if(this.playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdHelper.resume();
          PlaylistStatus status = Audio20648_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1952,6 +1955,10 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          this.bindService(intent, this.audioConnection, 1);
       }
 
+      if(!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
       // the next onStart registers it again.
       if(this.audioReceiver == null) {
@@ -2010,6 +2017,12 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceStartRequested = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+         this.cacheService = null;
       }
 
       if(this.audioReceiver != null) {
@@ -2101,7 +2114,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             // Prev and next go to the service only while it is playing this playlist. Otherwise
             // only the list's selection moves, and the rows are redrawn.
             if(this.isPlaylistPlaying()) {
-               Intent intent4 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent4 = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent4);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -2117,7 +2130,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                Intent intent5 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent5);
             } else if(this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2202,7 +2215,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             boolean autoPlay = false;
             if(Audio20648.this.audioService != null) {
                Playlist currentPlaylist = Audio20648.this.audioService.getPlaylist();
-               if(currentPlaylist == null || currentPlaylist.isSameAs(Audio20648.this.playlist)) {
+               if(currentPlaylist == null || currentPlaylist.isSamePlaylist(Audio20648.this.playlist)) {
                   autoPlay = true;
                }
             }
@@ -2233,7 +2246,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             boolean autoPlay = false;
             if(Audio20648.this.audioService != null) {
                Playlist currentPlaylist = Audio20648.this.audioService.getPlaylist();
-               if(currentPlaylist == null || currentPlaylist.isSameAs(Audio20648.this.playlist)) {
+               if(currentPlaylist == null || currentPlaylist.isSamePlaylist(Audio20648.this.playlist)) {
                   autoPlay = true;
                }
             }
@@ -2297,11 +2310,15 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                adapter.notifyDataSetChanged();
             }
          } else if("com.mivorio.dev27966.app213458.broadcast.POSITION_CHANGED".equals(action)) {
-            // seekBar is null after onStop, so position updates arriving then are dropped.
+            // seekBar is null after onStop until it is looked up again.
+            if(Audio20648.this.seekBar == null) {
+               Audio20648.this.seekBar = (SeekBar)Audio20648.this.findViewById(R.id.seek_bar);
+            }
+
             if(Audio20648.this.seekBar != null) {
                int seekPosition = intent.getIntExtra("com.mivorio.dev27966.app213458.extra.SEEK_POSITION", 0);
                Audio20648.this.seekBar.setProgress(seekPosition);
-               Audio20648.this.setCurrentTime(TimeFormat.format(seekPosition));
+               Audio20648.this.setCurrentTime(TimeFormatter.format(seekPosition));
             }
          } else if("com.mivorio.dev27966.app213458.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             return;
@@ -2328,10 +2345,10 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          Playlist playlist = this.activity.playlist;
          boolean modified = false;
          if(playlist != null && this.activity.cacheService != null) {
-            boolean caching = CacheSettings.isCachingEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean caching = CacheSettings.useCacheFiles();
+            boolean autoDownload = CacheSettings.downloadQueued();
             if(this.activity.audioService != null) {
-               boolean correctPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               boolean correctPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                // When the service is playing another playlist, each item is compared against
                // AudioItem.empty() instead of a real current item.
                AudioItem currentAudioItem = correctPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2342,40 +2359,40 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                for(int i = 0; i < length && !this.isCancelled(); ++i) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
-                     String trackUrl = item.uri;
+                     String trackUrl = item.url;
                      boolean correctTrack = item.isSameAs(currentAudioItem);
-                     if(this.activity.cacheService.hasCacheItem(trackUrl)) {
-                        CacheItem cachedTrack = this.activity.cacheService.getCacheItem(trackUrl);
-                        if(cachedTrack.cached) {
+                     if(this.activity.cacheService.containsItem(trackUrl)) {
+                        CacheItem cachedTrack = this.activity.cacheService.getItem(trackUrl);
+                        if(cachedTrack.pinned) {
                            // A cached flag survives only while caching is on and the file still
                            // exists.
-                           if(!(caching && this.activity.isCachedFileAvailable(cachedTrack.fileName))) {
-                              this.activity.cacheService.setCached(trackUrl, false);
+                           if(!(caching && this.activity.isCachedFileAvailable(cachedTrack.path))) {
+                              this.activity.cacheService.setItemFlag(trackUrl, false);
                               modified = true;
                            }
-                        } else if(cachedTrack.state == CacheItem.CacheState.DOWNLOADED) {
+                        } else if(cachedTrack.state == CacheItem.Status.DOWNLOADED) {
                            // A finished download becomes cached if caching is on and its file
                            // exists. Otherwise it drops back to NONE.
-                           if(caching && this.activity.isCachedFileAvailable(cachedTrack.fileName)) {
-                              this.activity.cacheService.setCached(trackUrl, true);
+                           if(caching && this.activity.isCachedFileAvailable(cachedTrack.path)) {
+                              this.activity.cacheService.setItemFlag(trackUrl, true);
                            } else {
-                              this.activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.NONE);
                            }
 
                            modified = true;
                         }
 
-                        CacheItem.CacheState queueItemState = cachedTrack.state;
+                        CacheItem.Status queueItemState = cachedTrack.state;
                         // With auto-download on, QUEUED items are queued again, skipping live
                         // streams and items that cannot be cached. A PLAYING or STREAMING state on
                         // anything but the service's current track of this playlist is reset to
                         // STOPPED.
-                        if(autoDownload && queueItemState == CacheItem.CacheState.QUEUED) {
-                           if(item.isCacheable() && !item.type.isLiveStream()) {
-                              this.activity.cacheService.queueDownload(item.uri);
+                        if(autoDownload && queueItemState == CacheItem.Status.QUEUED) {
+                           if(item.isPlayable() && !item.source.isLive()) {
+                              this.activity.cacheService.download(item.url);
                            }
-                        } else if((queueItemState == CacheItem.CacheState.PLAYING || queueItemState == CacheItem.CacheState.STREAMING) && (!correctPlaylist || !correctTrack)) {
-                           this.activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                        } else if((queueItemState == CacheItem.Status.PLAYING || queueItemState == CacheItem.Status.STREAMING) && (!correctPlaylist || !correctTrack)) {
+                           this.activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.STOPPED);
                            modified = true;
                         }
                      }
@@ -2385,14 +2402,14 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                      if(correctPlaylist && correctTrack) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                              this.activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.STREAMING);
                            } else {
-                              this.activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                              this.activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.PLAYING);
                            }
 
                            modified = true;
                         } else if(this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                           this.activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.PAUSED);
                            modified = true;
                         }
                      }
@@ -2406,24 +2423,24 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                for(int i = 0; i < length && !this.isCancelled(); ++i) {
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
-                     String trackUrl = item.uri;
-                     if(this.activity.cacheService.hasCacheItem(trackUrl)) {
-                        CacheItem cachedTrack = this.activity.cacheService.getCacheItem(trackUrl);
-                        if(cachedTrack.cached) {
-                           if(caching && this.activity.isCachedFileAvailable(cachedTrack.fileName)) {
+                     String trackUrl = item.url;
+                     if(this.activity.cacheService.containsItem(trackUrl)) {
+                        CacheItem cachedTrack = this.activity.cacheService.getItem(trackUrl);
+                        if(cachedTrack.pinned) {
+                           if(caching && this.activity.isCachedFileAvailable(cachedTrack.path)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setCached(trackUrl, false);
+                           this.activity.cacheService.setItemFlag(trackUrl, false);
                         } else {
-                           if(cachedTrack.state != CacheItem.CacheState.DOWNLOADED) {
+                           if(cachedTrack.state != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
 
-                           if(caching && this.activity.isCachedFileAvailable(cachedTrack.fileName)) {
-                              this.activity.cacheService.setCached(trackUrl, true);
+                           if(caching && this.activity.isCachedFileAvailable(cachedTrack.path)) {
+                              this.activity.cacheService.setItemFlag(trackUrl, true);
                            } else {
-                              this.activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(trackUrl, CacheItem.Status.NONE);
                            }
                         }
 
