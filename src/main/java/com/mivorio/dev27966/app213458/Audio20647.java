@@ -66,6 +66,8 @@ public class Audio20647 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev27966.app213458.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seek_bar);
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
                             "com.mivorio.dev27966.app213458.extra.SEEK_POSITION", 0);
@@ -116,7 +118,7 @@ public class Audio20647 extends MivorioActivity
                 boolean isPlaying = (audioService != null);
                 if (isPlaying) {
                     playingThis = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSame(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 } else {
                     playingThis = false;
                 }
@@ -154,7 +156,7 @@ public class Audio20647 extends MivorioActivity
                 boolean isPlaying = (audioService != null);
                 if (isPlaying) {
                     playingThis = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSame(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 } else {
                     playingThis = false;
                 }
@@ -208,19 +210,19 @@ public class Audio20647 extends MivorioActivity
         protected final Boolean doInBackground(Object... params) {
             boolean dirty = false;
             if (playlist != null && cacheService != null) {
-                final boolean remember = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean remember = CacheSettings.useCacheFiles();
+                final boolean autoDownload = CacheSettings.downloadQueued();
                 if (audioService != null) {
                     // When the service is playing some other list, the current item is
                     // AudioItem.empty(), so isSameAs never picks a row of this playlist as
                     // current.
-                    boolean currentIsSame = playlist.isSame(audioService.getPlaylist());
+                    boolean currentIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = currentIsSame ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
                     // isCancelled is checked for every item so that onStop's cancel ends the walk
                     // early instead of writing states for a screen that has gone.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -228,36 +230,36 @@ public class Audio20647 extends MivorioActivity
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // A flagged entry stays flagged only while caching is enabled and
                                 // its file is still on disk. Otherwise the flag is dropped.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean keep = remember && isCacheFilePresent(cacheItem.path);
                                     if (!keep) {
                                         cacheService.setItemFlag(url, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean keep = remember && isCacheFilePresent(cacheItem.path);
                                     if (keep) {
                                         cacheService.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     dirty = true;
                                 }
                                 // cacheState is read from the item fetched before the writes
                                 // above.
-                                CacheItem.CacheState cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                CacheItem.Status cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
                                     // Auto-download never starts live sources or items that report
                                     // themselves as not downloadable.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isPlayable() && !item.source.isLive()) {
                                         cacheService.download(item.url);
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
                                     // Only the item the service is actually playing from this list
                                     // may stay PLAYING or STREAMING. Any other entry in those
                                     // states is marked STOPPED.
                                     if (!currentIsSame || !isCurrent) {
-                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -269,12 +271,12 @@ public class Audio20647 extends MivorioActivity
                             if (currentIsSame && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     cacheService.setItemStatus(url, audioService.isStreaming()
-                                            ? CacheItem.CacheState.STREAMING
-                                            : CacheItem.CacheState.PLAYING
+                                            ? CacheItem.Status.STREAMING
+                                            : CacheItem.Status.PLAYING
                                     );
                                     dirty = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -285,12 +287,12 @@ public class Audio20647 extends MivorioActivity
                     // reconciled, because there is no current item to compare against.
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean keep = remember && isCacheFilePresent(cacheItem.path);
                                     if (!keep) {
                                         cacheService.setItemFlag(url, false);
@@ -300,12 +302,12 @@ public class Audio20647 extends MivorioActivity
                                         continue;
                                     }
                                     dirty = true;
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean keep = remember && isCacheFilePresent(cacheItem.path);
                                     if (keep) {
                                         cacheService.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -343,7 +345,7 @@ public class Audio20647 extends MivorioActivity
     private static final int SET_NOTIFICATION = 2;
 
     private static boolean sFirstRun = true;
-    private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper sParentChecker = new MivorioActivity.NavigationHelper();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
@@ -382,7 +384,7 @@ public class Audio20647 extends MivorioActivity
     int stationId;
     private int pendingRequestCode;
     private int pendingTrackIndex;
-    private PlaybackMode playbackMode;
+    private PlayerType playbackMode;
     private Toast toast;
     private int unsetPositionA;
     private int unsetPositionB;
@@ -407,7 +409,7 @@ public class Audio20647 extends MivorioActivity
         this.stationId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.playbackMode = PlaybackMode.STREAM;
+        this.playbackMode = PlayerType.STREAM;
         this.toast = null;
         this.unsetPositionA = -536870913;
         this.unsetPositionB = -536870913;
@@ -464,7 +466,7 @@ public class Audio20647 extends MivorioActivity
                     }
                     detail = detail + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasUrl()) {
                     if (detail.length() > 0) {
                         detail = detail + " ";
                     }
@@ -585,8 +587,8 @@ public class Audio20647 extends MivorioActivity
                     // with listener counts and bitrate.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.summary().length() > 0) ? item.title +
-                                newline + newline + metadata.summary() : item.title;
+                        trackInfoTitle = (metadata.getDescription().length() > 0) ? item.title +
+                                newline + newline + metadata.getDescription() : item.title;
                         numbers = getString(metadata.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -650,12 +652,12 @@ public class Audio20647 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -713,14 +715,14 @@ public class Audio20647 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -737,7 +739,7 @@ public class Audio20647 extends MivorioActivity
                 }
                 // The service's current index is copied onto the new list whenever the service had
                 // a playlist, even when the matches check skipped the index search.
-                newPlaylist.position = audioService.getCurrentIndex();
+                newPlaylist.currentIndex = audioService.getCurrentIndex();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -769,7 +771,7 @@ public class Audio20647 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev27966.app213458.extra.TRACK_INDEX", index);
@@ -796,7 +798,7 @@ public class Audio20647 extends MivorioActivity
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                 if (item.source.isLive()) {
                     Toast.makeText(this,
@@ -862,8 +864,8 @@ public class Audio20647 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev27966.app213458.Audio20647.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio20647_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio20647/playlist_4";
-        expander.origin = Playlist.Origin.MANUAL;
+        expander.cacheKey = "Audio20647/playlist_4";
+        expander.origin = Playlist.PlaylistOrigin.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -881,7 +883,7 @@ public class Audio20647 extends MivorioActivity
     /**
      * The adapter is created once and later only given the new list, which keeps the row views and
      * the scroll state. An explicit AutoPlayTrack from the launching intent wins over
-     * pendingAutoPlay and is used only once. Playback starts only if the service is loading, or is
+     * pendingAutoPlay and is used only once. Playback starts only if the service is idle, or is
      * paused on a different list.
      */
     private void refreshPlaylistView() {
@@ -901,8 +903,8 @@ public class Audio20647 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
@@ -913,8 +915,8 @@ public class Audio20647 extends MivorioActivity
                     // act on it.
                     return;
                 }
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -1023,7 +1025,7 @@ public class Audio20647 extends MivorioActivity
         boolean same = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSame(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     same = true;
                 }
             }
@@ -1065,7 +1067,7 @@ public class Audio20647 extends MivorioActivity
     private void startRefreshProgress() {
         boolean start = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         } else {
             start = true;
         }
@@ -1074,7 +1076,7 @@ public class Audio20647 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The deferred flag is cleared too, so a menu built later does not start a spinner that
         // has already been stopped.
@@ -1113,7 +1115,7 @@ public class Audio20647 extends MivorioActivity
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1214,7 +1216,7 @@ public class Audio20647 extends MivorioActivity
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             // Without a playlist, playback is requested from index 0.
-            int index = playlist != null ? playlist.currentIndex() : 0;
+            int index = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev27966.app213458.extra.TRACK_INDEX", index);
             intent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 1);
             startService(intent);
@@ -1308,7 +1310,7 @@ public class Audio20647 extends MivorioActivity
         // the matching metadata or tag fetch.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem infoItem = playlist.itemAt(index);
+                AudioItem infoItem = playlist.getItem(index);
                 if (infoItem != null) {
                     pendingInfoItem = infoItem;
                     showDialog(3);
@@ -1351,12 +1353,12 @@ public class Audio20647 extends MivorioActivity
                 if (shareContextEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.itemAt(index);
+                        AudioItem clickedItem = playlist.getItem(index);
                         if (clickedItem != null) {
                             String description = describeTrack(clickedItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        NameHelper.stationName(this, stationId)
+                                        NameHelper.getName(this, stationId)
                                 );
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1377,8 +1379,8 @@ public class Audio20647 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem playItem = playlist.itemAt(index);
-                    if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
+                    AudioItem playItem = playlist.getItem(index);
+                    if (playItem != null && playItem.isPlayable() && !playItem.source.isLive()) {
                         // Two separate request codes are used: one for this play PendingIntent,
                         // one for the playlist load intent below. Otherwise
                         // PendingIntent.getService could return one existing PendingIntent with
@@ -1438,8 +1440,8 @@ public class Audio20647 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(index);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    AudioItem downloadItem = playlist.getItem(index);
+                    if (downloadItem != null && downloadItem.isPlayable() && !downloadItem.source.isLive()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1457,7 +1459,7 @@ public class Audio20647 extends MivorioActivity
                 // Cancelling is possible only through a bound cache service; without one this
                 // choice does nothing.
                 if (playlist != null && cacheService != null) {
-                    AudioItem cancelItem = playlist.itemAt(index);
+                    AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
                         cacheService.cancelDownload(cancelItem.url);
                     }
@@ -1472,18 +1474,18 @@ public class Audio20647 extends MivorioActivity
                 // Pause and stop apply only when the service is playing this list and this row is
                 // its current item.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1494,16 +1496,16 @@ public class Audio20647 extends MivorioActivity
                     // For the current item, the stream is cleared as well as the saved progress.
                     // Any other row only has its stored progress reset to 0, which requires a
                     // bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
-                        audioService.clearStream();
+                        audioService.setPlayWhenReady(false);
+                        audioService.resetTrack();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.keyAt(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         }
                         listUpdated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.keyAt(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                         listUpdated = true;
                     }
                     if (listUpdated) {
@@ -1516,7 +1518,7 @@ public class Audio20647 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.itemAt(index);
+                    AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null) {
                         // Without a bound cache service the deletion goes through a DELETE intent
                         // to AudioCacheService instead.
@@ -1552,7 +1554,7 @@ public class Audio20647 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // stationId starts at -1 and is looked up only once.
         if (stationId == -1) {
-            stationId = NameHelper.stationId(this);
+            stationId = NameHelper.getColorScheme(this);
         }
         boolean freshFetchNeeded;
         if (savedInstanceState == null) {
@@ -1589,7 +1591,7 @@ public class Audio20647 extends MivorioActivity
         // request is started. Only a fresh start recomputes whether the list is expandable, and
         // the spinner is restored when an expansion is in progress.
         if (!Audio20647_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio20647_track_types,
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio20647_track_types,
                     R.array.Audio20647_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1600,13 +1602,13 @@ public class Audio20647 extends MivorioActivity
                 // A list that cannot be expanded is built directly from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio20647/playlist_4";
+                expander.cacheKey = "Audio20647/playlist_4";
                 expander = expander.withTracks(this, R.array.Audio20647_track_files,
                         R.array.Audio20647_track_titles,
                         R.array.Audio20647_track_descriptions,
                         R.array.Audio20647_track_types
                 );
-                expander.origin = Playlist.Origin.MANUAL;
+                expander.origin = Playlist.PlaylistOrigin.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
@@ -1615,7 +1617,7 @@ public class Audio20647 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio20647_track_types,
                         R.array.Audio20647_track_files
                 );
@@ -1627,7 +1629,7 @@ public class Audio20647 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adView);
+        AdHelper.load(this, adView);
         // The rotation at creation is recorded. onPause compares against it to tell a rotation
         // from leaving the screen.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1647,22 +1649,22 @@ public class Audio20647 extends MivorioActivity
                 if (id == 2) {
                     trackInfoView = LayoutInflater.from(this)
                             .inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    builder.a(R.string.track_info_dialog_title);
-                    builder.a(trackInfoView);
-                    builder.a(new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setTitle(R.string.track_info_dialog_title);
+                    builder.setView(trackInfoView);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     });
-                    builder.a(new DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                    dialog = builder.c();
+                    dialog = builder.create();
                 } else {
                     ProgressDialog progressDialog = new ProgressDialog(this);
                     progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1721,7 +1723,7 @@ public class Audio20647 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adView);
+        AdHelper.load(this, adView);
     }
 
     @Override
@@ -1788,8 +1790,8 @@ public class Audio20647 extends MivorioActivity
                 // a shareable URL is appended after a space. Without one, the playlist's current
                 // item is described. If everything is empty, the text falls back to the station
                 // name.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
                             if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1799,7 +1801,7 @@ public class Audio20647 extends MivorioActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUrl()) {
+                        if (currentItem.hasUrl()) {
                             if (shareTrackName.length() > 0) {
                                 shareTrackName = shareTrackName + " ";
                             }
@@ -1807,13 +1809,13 @@ public class Audio20647 extends MivorioActivity
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        shareTrackName = describeTrack(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        shareTrackName = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (shareTrackName.length() == 0) {
                     String noTrackText = getString(R.string.listening_to,
-                            NameHelper.stationName(this, stationId)
+                            NameHelper.getName(this, stationId)
                     );
                     shareTrackName = noTrackText;
                 }
@@ -2035,7 +2037,7 @@ public class Audio20647 extends MivorioActivity
             final AudioItem clickedItem = pendingInfoItem;
             if (clickedItem != null) {
                 if (clickedItem.source.isLive()) {
-                    // A live item whose URL equals the last value stored by onStreamError, or that
+                    // A live item whose URL equals the last value stored by onError, or that
                     // has no URL, gets the dialog without stream data at once instead of starting
                     // a new fetch.
                     if (!isDifferentFromLastBad(clickedItem.url)) {
@@ -2045,12 +2047,12 @@ public class Audio20647 extends MivorioActivity
                     pendingInfoItem = clickedItem;
                     MetadataFetchTask.MetadataCallback metaCallback = new MetadataFetchTask.MetadataCallback() {
                         @Override
-                        public final void onStreamInfo(TrackMetadata info) {
+                        public final void onMetadata(TrackMetadata info) {
                             showTrackInfoDialog(clickedItem, info);
                         }
 
                         @Override
-                        public final void onStreamError(String html, int status) {
+                        public final void onError(String html, int status) {
                             // Only statuses -3 and -1 are recorded, so later requests for the same
                             // URL skip the fetch. Other errors let the next attempt retry.
                             if (status == -3 || status == -1) {
@@ -2067,7 +2069,7 @@ public class Audio20647 extends MivorioActivity
                 pendingInfoItem = clickedItem;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackTagsLoaded(TrackInfo info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         removeDialog(3);
                         pendingInfoItem = null;
                         trackInfoTitle = clickedItem.title;
@@ -2162,6 +2164,9 @@ public class Audio20647 extends MivorioActivity
                     case ONE_TRACK:
                         optionId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        optionId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -2206,7 +2211,7 @@ public class Audio20647 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio20647_PlaylistManager.getStatus(this);
             // Coming back only matters for expandable lists. An EXPANDED status triggers a new
             // expansion, and a SAVED status reloads from the file.
@@ -2273,7 +2278,7 @@ public class Audio20647 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested keeps repeated onStart calls from binding again while a connection
         // is still pending.
         if (!serviceBound) {
@@ -2283,6 +2288,9 @@ public class Audio20647 extends MivorioActivity
                 svc.putExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 1);
                 bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start and stop stay paired.
@@ -2342,6 +2350,11 @@ public class Audio20647 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2394,15 +2407,15 @@ public class Audio20647 extends MivorioActivity
             // The binder holds the service in its reference field. When the service already holds
             // a non-empty version of this same list, that instance is adopted so screen and
             // service share one object. Otherwise this screen's list is handed to the service.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2411,7 +2424,7 @@ public class Audio20647 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 // Auto-play waits for the binding, because playTrack needs a service. A track
                 // given by the launching intent takes precedence over playing from row 0.
@@ -2434,12 +2447,14 @@ public class Audio20647 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio20647_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
