@@ -34,7 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,28 +42,53 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
-/** Each job of the Audio20645 screen from its own control, the screen started as the launcher does. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio20645Test {
-    private static final String REMOTE = ScreenHost.SERVER + "Audio20645/remote.wav";
-    private static final String PM = "com.mivorio.dev27966.app213458.Audio20645.PlaylistManager.broadcast.";
+/**
+ * Each job of the four soundboard screens from its own control, each screen started as the
+ * launcher does. The screens are separate code of the same shape, so every test runs on each.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SoundboardScreensTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {Audio20644.class.getSimpleName(), Audio20644.class, "Soundboard"},
+                {Audio20645.class.getSimpleName(), Audio20645.class, "Soundboard 2"},
+                {Audio20647.class.getSimpleName(), Audio20647.class, "Soundboard 3"},
+                {Audio20648.class.getSimpleName(), Audio20648.class, "Soundboard 4"}});
+    }
+
+    private final String name;
+    private final Class<? extends MivorioActivity> type;
+    private final String title;
+    private final String remote;
+    private final String pm;
+
+    public SoundboardScreensTest(String name, Class<? extends MivorioActivity> type, String title) {
+        this.name = name;
+        this.type = type;
+        this.title = title;
+        remote = ScreenHost.SERVER + name + "/remote.wav";
+        pm = "com.mivorio.dev27966.app213458." + name + ".PlaylistManager.broadcast.";
+    }
 
     private MediaServer server;
-    private ScreenHost<Audio20645> host;
+    private ScreenHost<? extends MivorioActivity> host;
     private BroadcastRecorder manager;
-    private Audio20645 screen;
+    private MivorioActivity screen;
 
     @Before
     public void setUp() throws Exception {
         server = new MediaServer(8089).start();
-        host = new ScreenHost<>(Audio20645.class);
-        manager = new BroadcastRecorder(host.app, PM + "PLAYLIST_LOADED", PM + "PLAYLIST_EXPANDED");
+        host = new ScreenHost<>(type);
+        manager = new BroadcastRecorder(host.app, pm + "PLAYLIST_LOADED", pm + "PLAYLIST_EXPANDED");
         screen = host.start();
         // the clips, the remote file, the stream and the two entries of the remote list
         host.until(() -> host.rows() == 6);
@@ -98,18 +123,18 @@ public class Audio20645Test {
 
     @Test
     public void firstStartExpandsTheListThenTheSavedFileIsLoaded() throws Exception {
-        assertEquals("Soundboard 2", screen.getSupportActionBar().getTitle());
+        assertEquals(title, screen.getSupportActionBar().getTitle());
         // no parent screen, so no Up
         assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals("Clip one", title(0));
         assertEquals("more part 2", title(5));
         assertEquals(1, manager.actions().size());
-        assertEquals(PM + "PLAYLIST_EXPANDED", manager.actions().get(0));
+        assertEquals(pm + "PLAYLIST_EXPANDED", manager.actions().get(0));
 
         host.controller.pause().stop().destroy();
         screen = host.start();
         host.until(() -> manager.actions().size() == 2 && host.rows() == 6);
-        assertEquals(PM + "PLAYLIST_LOADED", manager.actions().get(1));
+        assertEquals(pm + "PLAYLIST_LOADED", manager.actions().get(1));
         assertEquals("more part 2", title(5));
     }
 
@@ -160,7 +185,7 @@ public class Audio20645Test {
         play(2);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
         shared = shadowOf(host.app).getNextStartedActivity();
-        assertEquals("Listening to Remote clip " + REMOTE, shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote clip " + remote, shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Runs the ringtone service the screen started; the sound of the type is then set. */
@@ -213,8 +238,19 @@ public class Audio20645Test {
         // makes it: dropping it gets it made again.
         screen.removeDialog(2);
         host.pick(row, 6);
-        host.until(() -> screen.showingTrackInfo);
+        host.until(this::showingTrackInfo);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The screen's own flag for its info dialog being up. */
+    private boolean showingTrackInfo() {
+        try {
+            Field showing = type.getDeclaredField("showingTrackInfo");
+            showing.setAccessible(true);
+            return showing.getBoolean(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String text(Dialog dialog, int id) {
@@ -223,7 +259,7 @@ public class Audio20645Test {
 
     @Test
     public void trackInfoOfAClipARemoteFileAndTheStream() throws Exception {
-        try (AssetFileDescriptor clip = host.app.getAssets().openFd("Audio20645/clip_1.wav")) {
+        try (AssetFileDescriptor clip = host.app.getAssets().openFd(name + "/clip_1.wav")) {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getFileDescriptor(),
                     clip.getStartOffset(), clip.getLength()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         }
@@ -232,7 +268,7 @@ public class Audio20645Test {
         assertEquals("Tones", text(dialog, R.id.album_text));
         host.press(DialogInterface.BUTTON_POSITIVE);
 
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         dialog = trackInfo(2);
         assertEquals("Mivorio", text(dialog, R.id.artist_text));
         host.press(DialogInterface.BUTTON_POSITIVE);
@@ -245,19 +281,19 @@ public class Audio20645Test {
     /** Downloads the remote file from its row as the user would and returns the file. */
     private File download() throws Exception {
         host.pick(2, 12);
-        host.until(() -> host.cache.getItem(REMOTE).state == CacheItem.Status.DOWNLOADED);
-        return new File(host.cache.getItemPath(REMOTE));
+        host.until(() -> host.cache.getItem(remote).state == CacheItem.Status.DOWNLOADED);
+        return new File(host.cache.getItemPath(remote));
     }
 
     @Test
     public void downloadThenDeleteTheDownload() throws Exception {
         File file = download();
         assertTrue(file.exists());
-        assertTrue(host.cache.isCached(REMOTE));
+        assertTrue(host.cache.isCached(remote));
 
         host.pick(2, 19);
         host.until(() -> !file.exists());
-        assertFalse(host.cache.isCached(REMOTE));
+        assertFalse(host.cache.isCached(remote));
     }
 
     @Test
@@ -265,8 +301,8 @@ public class Audio20645Test {
         host.pick(2, 11);
         // the play intent that comes with the download goes to AudioService
         host.until(() -> host.pump.get(AudioService.class) != null && host.pump.get(AudioService.class).isPlaying());
-        assertTrue(host.cache.isCached(REMOTE));
-        assertEquals(REMOTE, host.pump.get(AudioService.class).getCurrentItem().url);
+        assertTrue(host.cache.isCached(remote));
+        assertEquals(remote, host.pump.get(AudioService.class).getCurrentItem().url);
     }
 
     @Test
@@ -275,7 +311,7 @@ public class Audio20645Test {
         host.controller.pause().stop();
         assertTrue(file.delete());
         host.controller.restart();
-        host.until(() -> !host.cache.isCached(REMOTE));
+        host.until(() -> !host.cache.isCached(remote));
     }
 
     @Test
@@ -285,20 +321,20 @@ public class Audio20645Test {
         // a server that takes the request and does not answer
         try (ServerSocket silent = new ServerSocket(8089)) {
             host.pick(2, 12);
-            host.until(() -> host.cache.getItem(REMOTE).state == CacheItem.Status.DOWNLOADING);
+            host.until(() -> host.cache.getItem(remote).state == CacheItem.Status.DOWNLOADING);
             host.pick(2, 13);
-            host.until(() -> host.cache.getItem(REMOTE).state == CacheItem.Status.CANCELLED);
+            host.until(() -> host.cache.getItem(remote).state == CacheItem.Status.CANCELLED);
         }
-        assertFalse(host.cache.isCached(REMOTE));
+        assertFalse(host.cache.isCached(remote));
     }
 
     @Test
     public void resetProgressRestartsTheCurrentTrack() throws Exception {
         play(2);
-        host.cache.setItemProgress(REMOTE, 1500);
+        host.cache.setItemProgress(remote, 1500);
         host.pick(2, 18);
         host.until(() -> !host.player.hasTrack());
-        assertEquals(0, host.cache.getItem(REMOTE).progress);
+        assertEquals(0, host.cache.getItem(remote).progress);
     }
 
     @Test
@@ -312,7 +348,7 @@ public class Audio20645Test {
     public void refreshExpandsTheListAgain() throws Exception {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         host.until(() -> manager.actions().size() == 2);
-        assertEquals(PM + "PLAYLIST_EXPANDED", manager.actions().get(1));
+        assertEquals(pm + "PLAYLIST_EXPANDED", manager.actions().get(1));
         assertEquals(6, host.rows());
     }
 
