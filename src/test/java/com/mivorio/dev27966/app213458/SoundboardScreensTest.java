@@ -292,8 +292,9 @@ public class SoundboardScreensTest {
         assertTrue(host.cache.isCached(remote));
 
         host.pick(2, 19);
-        host.until(() -> !file.exists());
-        assertFalse(host.cache.isCached(remote));
+        // the file goes on a worker, then the cache records it on the main thread
+        host.until(() -> !host.cache.isCached(remote));
+        assertFalse(file.exists());
     }
 
     @Test
