@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,8 +57,6 @@ public class AudioService extends Service {
     private static final String MANAGER_ERROR = "broadcast.ERROR";
 
     private static final long POSITION_INTERVAL_MILLIS = 1000;
-    /** The cache the screens select, which keeps the downloaded tracks. */
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** What the player does; its name goes out as the STATE extra. */
     private enum State {
@@ -409,21 +406,9 @@ public class AudioService extends Service {
                 afd.close();
             }
         } else {
-            String path = item.source.isLive() ? null : getDownloadedPath(item.url);
+            String path = item.source.isLive() ? null : CacheSettings.getDownloadedPath(item.url);
             mp.setDataSource(path != null ? path : item.url);
         }
-    }
-
-    /** The file of a track that the screens' cache downloaded, null when there is none. */
-    private static String getDownloadedPath(String url) {
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
-        if (cache != null && cache.isCached(url)) {
-            String path = cache.getPath(url);
-            if (path.length() > 0 && new File(path).exists()) {
-                return path;
-            }
-        }
-        return null;
     }
 
     /** At the end of a track the next one plays as the repeat mode says; else the player stops. */

@@ -32,4 +32,19 @@ public final class CacheSettings {
         return new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.mivorio.dev27966.app213458/cache").getAbsolutePath(); // $NON-NLS$
     }
+
+    /**
+     * The file the screens' cache ("audio_cache.dat") downloaded for the track URL, null when it
+     * holds none or the file is gone.
+     */
+    public static String getDownloadedPath(String url) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && cache.isCached(url)) {
+            String path = cache.getPath(url);
+            if (path.length() > 0 && new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
+    }
 }

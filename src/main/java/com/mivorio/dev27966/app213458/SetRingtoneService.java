@@ -137,12 +137,9 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0
                     ? folder + "/" + item.url : item.url);
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cache != null && cache.isCached(item.url)) {
-            File cached = new File(cache.getPath(item.url));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
+        String cached = CacheSettings.getDownloadedPath(item.url);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         DownloadUtils.download(item.url, download, "audio/*",
                 Collections.singletonList("text/html"), NO_PROGRESS);
