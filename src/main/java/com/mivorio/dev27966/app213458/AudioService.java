@@ -28,11 +28,8 @@ import java.io.IOException;
  */
 public class AudioService extends Service {
     private static final String PREFIX = "com.mivorio.dev27966.app213458.";
-    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    static final String ACTION_PREV = PREFIX + "audio.action.PREV";
-    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PREFIX = PREFIX + "audio.action.";
+    static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
 
     static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
@@ -155,24 +152,29 @@ public class AudioService extends Service {
         super.onDestroy();
     }
 
+    /** The start of this player's action names: PLAY, PAUSE, STOP, PREV and NEXT follow it. */
+    String getActionPrefix() {
+        return ACTION_PREFIX;
+    }
+
     public String getPlayAction() {
-        return ACTION_PLAY;
+        return getActionPrefix() + "PLAY";
     }
 
     public String getPauseAction() {
-        return ACTION_PAUSE;
+        return getActionPrefix() + "PAUSE";
     }
 
     public String getStopAction() {
-        return ACTION_STOP;
+        return getActionPrefix() + "STOP";
     }
 
     public String getPrevAction() {
-        return ACTION_PREV;
+        return getActionPrefix() + "PREV";
     }
 
     public String getNextAction() {
-        return ACTION_NEXT;
+        return getActionPrefix() + "NEXT";
     }
 
     public Playlist getPlaylist() {

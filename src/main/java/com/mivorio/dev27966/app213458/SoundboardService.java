@@ -21,27 +21,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public String getPlayAction() {
-        return ACTION_PREFIX + "PLAY";
-    }
-
-    @Override
-    public String getPauseAction() {
-        return ACTION_PREFIX + "PAUSE";
-    }
-
-    @Override
-    public String getStopAction() {
-        return ACTION_PREFIX + "STOP";
-    }
-
-    @Override
-    public String getPrevAction() {
-        return ACTION_PREFIX + "PREV";
-    }
-
-    @Override
-    public String getNextAction() {
-        return ACTION_PREFIX + "NEXT";
+    String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 }
