@@ -648,7 +648,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
     /**
      * Binds the list to the current playlist, reusing an existing adapter, and restores the saved
      * scroll position. It then runs at most one autoplay: the track from the intent, or track 0
-     * when autoPlayPending is set. It plays if the service is idle, or paused on a different
+     * when autoPlayPending is set. It plays if the service is active, or paused on a different
      * playlist. Both requests are used up even when nothing plays.
      */
     private void setupList() {
@@ -674,7 +674,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped()) {
+                if (audioService.hasTrack()) {
                     playNow = true;
                 } else if (audioService.isPaused()) {
                     // The service status is paused. If the playlist is same, leave it paused;
@@ -692,7 +692,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped()) {
+                if (audioService.hasTrack()) {
                     playNow = true;
                 } else if (audioService.isPaused()) {
                     if (!samePlaylist) {
@@ -816,7 +816,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -825,7 +825,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -710,7 +710,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -718,7 +718,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     }
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRequested = false;
     }

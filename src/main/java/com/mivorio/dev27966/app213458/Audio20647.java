@@ -883,7 +883,7 @@ public class Audio20647 extends MivorioActivity
     /**
      * The adapter is created once and later only given the new list, which keeps the row views and
      * the scroll state. An explicit AutoPlayTrack from the launching intent wins over
-     * pendingAutoPlay and is used only once. Playback starts only if the service is idle, or is
+     * pendingAutoPlay and is used only once. Playback starts only if the service is loading, or is
      * paused on a different list.
      */
     private void refreshPlaylistView() {
@@ -904,7 +904,7 @@ public class Audio20647 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped()
+                if (audioService.isLoading()
                         || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
@@ -916,7 +916,7 @@ public class Audio20647 extends MivorioActivity
                     return;
                 }
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped()
+                if (audioService.isLoading()
                         || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -1067,7 +1067,7 @@ public class Audio20647 extends MivorioActivity
     private void startRefreshProgress() {
         boolean start = false;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             start = true;
         }
@@ -1076,7 +1076,7 @@ public class Audio20647 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred flag is cleared too, so a menu built later does not start a spinner that
         // has already been stopped.

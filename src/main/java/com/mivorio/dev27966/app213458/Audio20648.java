@@ -929,7 +929,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private void expandRefreshAction() {
       boolean onActionViewCollapsed = true;
       if(this.refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          onActionViewCollapsed = false;
       }
 
@@ -942,7 +942,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     */
    private void collapseRefreshAction() {
       if(this.refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.progressPending = false;

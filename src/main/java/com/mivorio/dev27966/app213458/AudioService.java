@@ -240,6 +240,11 @@ public class AudioService extends Service {
         return isPlaying() && currentItem != null && currentItem.source.isLive();
     }
 
+    /** Getting a track ready to play. */
+    public boolean isLoading() {
+        return state == State.PREPARING;
+    }
+
     public boolean hasTrack() {
         return currentItem != null;
     }

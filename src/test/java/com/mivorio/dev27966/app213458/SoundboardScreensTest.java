@@ -244,10 +244,15 @@ public class SoundboardScreensTest {
 
     /** The screen's own flag for its info dialog being up. */
     private boolean showingTrackInfo() {
+        return (Boolean) field("showingTrackInfo");
+    }
+
+    /** The value of the screen's own field with the name. */
+    private Object field(String name) {
         try {
-            Field showing = type.getDeclaredField("showingTrackInfo");
-            showing.setAccessible(true);
-            return showing.getBoolean(screen);
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(screen);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -346,9 +351,12 @@ public class SoundboardScreensTest {
     }
 
     @Test
-    public void refreshExpandsTheListAgain() throws Exception {
+    public void refreshExpandsTheListAgainWithItsSpinnerShown() throws Exception {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        MenuItem refresh = (MenuItem) field("refreshItem");
+        assertTrue(refresh.isActionViewExpanded());
         host.until(() -> manager.actions().size() == 2);
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals(pm + "PLAYLIST_EXPANDED", manager.actions().get(1));
         assertEquals(6, host.rows());
     }
