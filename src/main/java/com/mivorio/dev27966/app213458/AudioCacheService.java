@@ -110,12 +110,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void switchCache(String key, boolean join) {
         AudioCacheMap cacheMap = getCacheMap(key);
         if (cacheMap == null) {
-            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCapacity(), removeListener);
             currentCache.statusListener = statusListener;
-            if (join && previous != null) {
-                currentCache.merge(previous);
-            }
             putCacheMap(key, currentCache);
             startLoader(key);
         } else {

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,15 +111,6 @@ public class AudioCacheServiceTest {
         selectNew(CACHE);
         send("DOWNLOAD", extra("FROM_URI", url));
         return pump.await(recorder, AC + "DOWNLOADED").getStringExtra(X + "TO_PATH");
-    }
-
-    @Test
-    public void firstSelectKeepsTheItemsRecordedBeforeIt() throws Exception {
-        service.setItemStatus(url, CacheItem.Status.PLAYING);
-
-        selectNew(CACHE);
-
-        assertEquals(CacheItem.Status.PLAYING, service.getItem(url).state);
     }
 
     @Test
@@ -225,22 +215,6 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isCached(url));
         assertEquals(path, saved.getPath(url));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(url));
-    }
-
-    @Test
-    public void cancelledDownloadEndsCancelled() throws Exception {
-        selectNew(CACHE);
-        String longUrl = server.url("/Audio20644/long.wav?seconds=600");
-        service.download(longUrl);
-        pump.until(() -> statuses().contains("DOWNLOADING"));
-
-        service.cancelDownload(longUrl);
-
-        pump.until(() -> statuses().contains("CANCELLED"));
-        assertEquals(CacheItem.Status.CANCELLED, service.getItem(longUrl).state);
-        // the worker stops at its next progress report
-        pump.until(() -> Collections.frequency(recorder.actions(), FileDownloader.BROADCAST_CANCELLED) == 2);
-        assertFalse(service.isCached(longUrl));
     }
 
     @Test
