@@ -26,8 +26,6 @@ public final class DownloadUtils {
         void setTotalBytes(long totalBytes);
     }
 
-    private static final int MAX_REDIRECTS = 5;
-
     private DownloadUtils() {
     }
 
@@ -93,33 +91,20 @@ public final class DownloadUtils {
         }
     }
 
-    /** Connects, following redirects across protocols, and checks for a 2xx answer. */
+    /** Connects and checks for a 2xx answer. */
     private static HttpURLConnection open(String fromUri, String acceptHeader)
             throws IOException {
-        URL url = new URL(fromUri);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int code = connection.getResponseCode();
-            if (code >= 300 && code < 400 && redirects < MAX_REDIRECTS) {
-                String location = connection.getHeaderField("Location");
-                connection.disconnect();
-                if (location == null) {
-                    throw new IOException("Redirect without a location from " + url);
-                }
-                url = new URL(url, location);
-                continue;
-            }
-            if (code < 200 || code >= 300) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " from " + url);
-            }
-            return connection;
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " from " + fromUri);
+        }
+        return connection;
     }
 }
