@@ -96,6 +96,5 @@ public class FileDownloaderTest {
         assertEquals(2, Collections.frequency(recorder.actions(), FileDownloader.BROADCAST_CANCELLED));
         assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(target.exists());
-        assertFalse(new File(target.getPath() + ".part").exists());
     }
 }

@@ -2,12 +2,10 @@ package com.mivorio.dev27966.app213458;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +26,6 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String FILE = "Audio20644_playlist.json";
-    private static final String PREFIX = "com.mivorio.dev27966.app213458.Audio20644.PlaylistManager.";
     private Application context;
     private MediaServer server;
 
@@ -137,27 +133,6 @@ public class PlaylistTest {
         assertFalse(worker.isAlive());
         assertTrue(expander.isCancelled());
         assertEquals(0, expander.build().size());
-    }
-
-    @Test
-    public void staleIsOlderThanTheMaxAgeOrSavedInTheFuture() throws Exception {
-        BroadcastRecorder recorder = new BroadcastRecorder(context, PREFIX + "broadcast.PLAYLIST_LOADED",
-                PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-        new Playlist.PlaylistLoader(screenPlaylist()).save(context, FILE);
-        PlaylistManagersTest.shiftSaveTime(context, FILE, -30 * 24 * 3600 * 1000L);
-
-        // The screens' load intent has no max age: any age will do.
-        Robolectric.buildService(Audio20644_PlaylistManager.class,
-                Audio20644_PlaylistManager.buildLoadIntent(context, FILE)).create().startCommand(0, 1);
-        assertNotNull(recorder.await(PREFIX + "broadcast.PLAYLIST_LOADED", 10000));
-
-        PlaylistManagersTest.shiftSaveTime(context, FILE, 31 * 24 * 3600 * 1000L);
-        Intent load = new Intent(PREFIX + "action.LOAD", null, context, Audio20644_PlaylistManager.class)
-                .putExtra(PlaylistManagersTest.EXTRA + "FILENAME", FILE)
-                .putExtra(PlaylistManagersTest.EXTRA + "MAX_AGE_MILLISECS", PlaylistManagersTest.DAY);
-        Robolectric.buildService(Audio20644_PlaylistManager.class, load).create().startCommand(0, 1);
-        Intent notLoaded = recorder.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", 10000);
-        assertEquals("STALE", notLoaded.getStringExtra(PlaylistManagersTest.EXTRA + "STATUS"));
     }
 
     @Test

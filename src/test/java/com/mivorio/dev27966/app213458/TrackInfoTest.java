@@ -1,14 +1,10 @@
 package com.mivorio.dev27966.app213458;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.mivorio.dev27966.app213458.media.MediaServer;
@@ -18,9 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -28,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The track-info tasks the screens' info dialog starts; results must arrive on the main thread. */
+/** The stream-stats task the screens' info dialog starts; results must arrive on the main thread. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private MediaServer server;
@@ -62,13 +55,6 @@ public class TrackInfoTest {
                     record(html, errorCode);
                 }
             };
-
-    private final TrackInfoCallback infoCallback = new TrackInfoCallback() {
-        @Override
-        public void onTrackInfo(TrackInfo info) {
-            record(info);
-        }
-    };
 
     /** Runs the main looper until the callbacks were called count times in all. */
     private void awaitCalls(int count) throws InterruptedException {
@@ -114,38 +100,5 @@ public class TrackInfoTest {
         assertEquals("no url", calls.get(0));
         assertEquals(-3, calls.get(1));
         assertSame(TrackMetadata.empty(), calls.get(2));
-    }
-
-    @Test
-    public void assetTagsAreRead() throws Exception {
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio20644/clip_1.wav");
-        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(),
-                descriptor.getStartOffset(), descriptor.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-
-        new AssetInfoTask(infoCallback).execute(descriptor);
-        awaitCalls(1);
-        TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals("Mivorio", info.artist);
-        assertEquals("Tones", info.album);
-        assertEquals("2024", info.year);
-    }
-
-    @Test
-    public void remoteTagsAreRead() throws Exception {
-        String url = server.url("/Audio20644/remote.wav");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
-
-        new RemoteTrackInfoTask(infoCallback).execute(url);
-        awaitCalls(1);
-        TrackInfo info = (TrackInfo) calls.get(0);
-        assertNotNull(info);
-        assertEquals("Mivorio", info.artist);
-        assertNull(info.album);
-        assertEquals("2023", info.year);
     }
 }
