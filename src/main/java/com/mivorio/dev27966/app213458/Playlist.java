@@ -338,7 +338,7 @@ public class Playlist {
                     }
                 }
             } catch (IOException e) {
-                Log.w(TAG, "Unable to expand " + listUrl + ": " + e);
+                e.printStackTrace();
                 entries.clear();
             } finally {
                 connection = null;

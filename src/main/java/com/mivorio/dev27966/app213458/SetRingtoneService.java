@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -56,7 +55,7 @@ public class SetRingtoneService extends IntentService {
                     intent.getStringExtra(EXTRA_AUDIO_FOLDER),
                     intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0));
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "Unable to set the sound", e);
+            e.printStackTrace();
         }
         Intent result = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
