@@ -358,6 +358,7 @@ public class Audio20644_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           } else if (p != null) {
             resources = getResources();
             if (resources != null) {
@@ -385,7 +386,7 @@ public class Audio20644_PlaylistManager extends IntentService {
           } else {
             if (result != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(p);
+              AudioService.onPlaylistExpanded(result);
               if (result != null) {
                 Intent playlistExpandedIntent = new Intent();
                 playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

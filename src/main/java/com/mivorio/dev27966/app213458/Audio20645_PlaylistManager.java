@@ -340,6 +340,7 @@ public class Audio20645_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, collapsedPlaylist.id);
+							return;
 						} else if (collapsedPlaylist != null) {
 							String[] files, titles, descriptions, trackTypesStr;
 
@@ -373,15 +374,14 @@ public class Audio20645_PlaylistManager extends IntentService {
 						} else if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(collapsedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent finishedIntent = new Intent();
 								finishedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 								finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast so receivers calling
-								// getCurrentPlaylist() get the expanded playlist. AudioService
-								// above was given the collapsed one.
+								// getCurrentPlaylist() get the expanded playlist.
 								currentPlaylist = playlist;
 								finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(finishedIntent);

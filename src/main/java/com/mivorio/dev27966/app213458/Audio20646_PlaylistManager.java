@@ -209,6 +209,7 @@ public class Audio20646_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, rawPlaylist.id);
+                        return;
                     }
                 }
                 // A cancel that arrives during expand() wins over a finished result.
@@ -217,8 +218,8 @@ public class Audio20646_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    //Hand the original playlist to AudioService
-                    AudioService.onPlaylistExpanded(rawPlaylist);
+                    //Hand the expanded playlist to AudioService
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         //Broadcast that the playlist has been expanded
                         final Intent localIntent = new Intent();

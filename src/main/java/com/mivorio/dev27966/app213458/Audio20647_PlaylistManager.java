@@ -409,8 +409,7 @@ public class Audio20647_PlaylistManager extends IntentService {
 			// Set the status of the playlist.
 			setStatus(PlaylistStatus.EXPANDING);
 			// This local shadows the static field and holds the playlist from before expansion.
-			// AudioService.onPlaylistExpanded receives this pre-expansion playlist, while the
-			// static field is replaced by the expanded one below.
+			// The static field is replaced by the expanded one below.
 			Playlist currentPlaylist = Audio20647_PlaylistManager.currentPlaylist;
 			// Fail if there is no playlist to expand.
 			if (currentPlaylist == null) {
@@ -432,13 +431,13 @@ public class Audio20647_PlaylistManager extends IntentService {
 			// broadcasts an error without a filename.
 			final boolean save = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-			// A cancel received before expansion starts skips the work entirely. p stays null, so
-			// the error branch below also runs.
+			// A cancel received before expansion starts skips the work entirely.
 			if (cancelled) {
 				// Update the status of the playlist.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// Broadcast the error.
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else {
 				// Expand the playlist if it's available.
 				if (currentPlaylist != null) {
@@ -485,7 +484,7 @@ public class Audio20647_PlaylistManager extends IntentService {
 				// Update the status of the playlist.
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify AudioService that the playlist was expanded.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(p);
 				// Send a broadcast with the expanded playlist.
 				if (p != null) {
 					// Create an intent to notify that the expanded playlist is ready.

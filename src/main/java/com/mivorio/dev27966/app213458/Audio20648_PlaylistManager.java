@@ -285,6 +285,7 @@ public class Audio20648_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist_.id);
+						return;
 					}
 					else if (loadedPlaylist_ != null) {
 						Resources resources = getResources();
@@ -313,9 +314,7 @@ public class Audio20648_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This notification runs before the static is replaced at the broadcast
-						// below.
-						AudioService.onPlaylistExpanded(loadedPlaylist_);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast a playlist expanded message, so that everything else that depend on this continues as usual.
 						if (playlist != null) {
 							final Intent bcastIntent = new Intent();
@@ -496,7 +495,7 @@ public class Audio20648_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Checks if this manager is currently saving a playlist.
+	 * Checks if this manager is currently saving or expanding a playlist.
 	 */
 	static boolean isSaving(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);

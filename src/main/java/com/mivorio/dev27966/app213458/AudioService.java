@@ -62,7 +62,7 @@ public class AudioService extends Service {
 
     /** The playlist a manager loaded last (fresh from its file). */
     static volatile Playlist loadedPlaylist;
-    /** The playlist a manager expanded last, as it was before expanding. */
+    /** The playlist a manager expanded last. */
     static volatile Playlist expandedPlaylist;
 
     static void onPlaylistLoaded(Playlist playlist) {

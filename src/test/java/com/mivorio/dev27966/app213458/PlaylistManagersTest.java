@@ -217,7 +217,7 @@ public class PlaylistManagersTest {
             assertEquals(PKG + name, await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(file, await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
             assertEquals(PlaylistStatus.SAVED, status());
-            assertSame(raw, AudioService.expandedPlaylist);
+            assertSame(staged(), AudioService.expandedPlaylist);
             Playlist expanded = staged();
             assertEquals(6, expanded.size());
             assertTrue(expanded.getItemUrl(5).endsWith("/more_2.wav"));
