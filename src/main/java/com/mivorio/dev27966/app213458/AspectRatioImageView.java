@@ -54,9 +54,9 @@ public class AspectRatioImageView extends ImageView {
     // See if we can get the actual parent view size
     if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent parent = getParent();
-      while (parent != null) {
-        // Every parent up the chain is cast to View. The walk stops at the first ancestor with the
-        // id, or at the root if none matches.
+      while (parent instanceof View) {
+        // The walk stops at the first ancestor with the id, or at the first parent that is not a
+        // View (the window's root) if none matches.
         View parentView = (View) parent;
         if (parentView.getId() == parentViewId) {
           ViewGroup.LayoutParams parentLp = parentView.getLayoutParams();

@@ -325,6 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         showForeground(notification);
 
         if (currentCache == null || key == null || key.length() <= 0) {
+            finishDownload();
             return false;
         }
         // A cached item whose file is missing falls through and is downloaded again.
@@ -334,12 +335,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (new File(filePath).exists()) {
                 currentCache.setStatus(key, CacheItem.Status.READY);
                 broadcastAlreadyInCache(key, filePath);
+                finishDownload();
                 return true;
             }
         }
         // Otherwise (re)load it
         // Mark the item as QUEUED (for downloading)
         if (! CacheSettings.isStorageAvailable()) {
+            finishDownload();
             return false;
         }
         currentCache.setStatus(key, CacheItem.Status.QUEUED);
@@ -1021,7 +1024,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent message = new Intent();
                             message.setAction("com.mivorio.dev27966.app213458.AudioCache.broadcast.ERROR");
                             message.addCategory(Intent.CATEGORY_DEFAULT);
-                            message.putExtra("com.mivorio.dev27966.app213458.extra.FILE", error);
+                            message.putExtra("com.mivorio.dev27966.app213458.extra.ERROR_MESSAGE", error);
+                            message.putExtra("com.mivorio.dev27966.app213458.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(message);
                         } else {
                             broadcastError();

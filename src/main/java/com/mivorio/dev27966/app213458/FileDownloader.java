@@ -220,6 +220,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -292,13 +295,14 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, including cancel requests, is still queued for onHandleIntent.
+        // Every intent, including cancel requests, is still queued for onHandleIntent, which
+        // ignores cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class DownloadListener implements DownloadUtils.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         /**
          * Stays 0 until setTotalBytes is called, and 0 is what the progress broadcasts carry until
          * then.

@@ -200,6 +200,8 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", extra("FROM_URI", url));
         assertEquals(path, pump.await(recorder, AC + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // nothing is downloading, so the service leaves the foreground again
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

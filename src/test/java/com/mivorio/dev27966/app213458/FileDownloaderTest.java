@@ -3,6 +3,7 @@ package com.mivorio.dev27966.app213458;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -94,6 +95,8 @@ public class FileDownloaderTest {
             recorder.await("none", 10);
         }
         assertEquals(2, Collections.frequency(recorder.actions(), FileDownloader.BROADCAST_CANCELLED));
+        // the queued cancel request comes next and starts no download
+        assertNull(recorder.await(FileDownloader.BROADCAST_ERROR, 500));
         assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(target.exists());
     }

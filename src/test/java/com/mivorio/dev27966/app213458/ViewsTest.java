@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.AttributeSetBuilder;
 
 import java.lang.reflect.Method;
 
@@ -35,8 +36,11 @@ public class ViewsTest {
     }
 
     private static AspectRatioImageView imageView(Activity activity, String fitMode) {
-        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric
-                .buildAttributeSet().addAttribute(R.attr.fitMode, fitMode).build());
+        return imageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, fitMode));
+    }
+
+    private static AspectRatioImageView imageView(Activity activity, AttributeSetBuilder attributes) {
+        AspectRatioImageView view = new AspectRatioImageView(activity, attributes.build());
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(400);
         drawable.setIntrinsicHeight(100);
@@ -58,6 +62,15 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY));
         assertEquals(120, heightDriven.getMeasuredWidth());
         assertEquals(30, heightDriven.getMeasuredHeight());
+
+        // A capping ancestor id that no ancestor in the window carries leaves the size uncapped.
+        AspectRatioImageView uncapped = imageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitMode, "width").addAttribute(R.attr.parentViewId, "@id/seek_bar")
+                .addAttribute(R.attr.widthRatio, "0.5"));
+        activity.setContentView(uncapped);
+        uncapped.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(50, uncapped.getMeasuredHeight());
     }
 
     @Test
