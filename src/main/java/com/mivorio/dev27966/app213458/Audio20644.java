@@ -504,8 +504,9 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(savedIndex)) {
                         newPlaylist.setCurrentIndex(savedIndex);
                     }
+                } else {
+                    newPlaylist.currentIndex = audioService.getCurrentIndex();
                 }
-                newPlaylist.currentIndex = audioService.getCurrentIndex();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1839,7 +1840,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                             infoTask = assetInfoTask;
                             try {
                                 String url = item.url;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null or
                                 // empty folder leaves the url unchanged.
@@ -2104,7 +2105,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

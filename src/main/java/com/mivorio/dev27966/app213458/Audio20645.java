@@ -465,10 +465,11 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 if (targetList.isValidIndex(position)) {
                     targetList.setCurrentIndex(position);
                 }
+            } else {
+                // The service's index is carried over from the shown list, so the adapter shows
+                // the right play/pause state for the new list object.
+                targetList.currentIndex = audioService.getCurrentIndex();
             }
-            // The playback state is carried over whenever the service had a list, so the adapter
-            // shows the right play/pause state for the new list object.
-            targetList.currentIndex = audioService.getCurrentIndex();
         }
         audioService.setPlaylist(targetList);
         audioService.playerType = 1;
@@ -1362,7 +1363,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2124,7 +2125,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                         loadTask = assetTask;
                         try {
                             String uri = pending.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

@@ -736,10 +736,11 @@ public class Audio20647 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    // The service's current index is copied onto the new list when the matches
+                    // check skipped the index search.
+                    newPlaylist.currentIndex = audioService.getCurrentIndex();
                 }
-                // The service's current index is copied onto the new list whenever the service had
-                // a playlist, even when the matches check skipped the index search.
-                newPlaylist.currentIndex = audioService.getCurrentIndex();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2097,7 +2098,7 @@ public class Audio20647 extends MivorioActivity
                     infoTask = task;
                     try {
                         String assetName = clickedItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -2345,7 +2346,7 @@ public class Audio20647 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -550,11 +550,11 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                if(loaded.isValidIndex(index)) {
                   loaded.setCurrentIndex(index);
                }
+            } else {
+               // The current index is taken from the service when its playlist is this screen's
+               // own.
+               loaded.currentIndex = this.audioService.getCurrentIndex();
             }
-
-            // The current index is taken from the service whenever it already had a playlist,
-            // including when that playlist is this screen's own.
-            loaded.currentIndex = this.audioService.getCurrentIndex();
          }
 
          this.audioService.setPlaylist(loaded);
@@ -1564,10 +1564,10 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
 
                   try {
                      String assetName = item.url;
-                     // The playlist must not be null here. With audioFolder "sounds" and URI
-                     // "a.mp3", the asset opened is "sounds/a.mp3". A null or empty folder leaves
-                     // the URI unchanged.
-                     String folder = this.playlist.folder;
+                     // The playlist is null until it has loaded, as after a recreation. With
+                     // audioFolder "sounds" and URI "a.mp3", the asset opened is "sounds/a.mp3". A
+                     // null or empty folder leaves the URI unchanged.
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      if(folder != null && !"".equals(folder)) {
                         assetName = folder + "/" + assetName;
                      }
@@ -2013,7 +2013,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       }
 
       // Unbinding also clears serviceStartRequested, so the next onStart binds again.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceStartRequested) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.serviceStartRequested = false;

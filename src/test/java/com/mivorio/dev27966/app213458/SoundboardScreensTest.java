@@ -38,6 +38,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -281,6 +282,19 @@ public class SoundboardScreensTest {
         dialog = trackInfo(3);
         assertTrue(text(dialog, R.id.title_text).endsWith("Mivorio Live"));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
+    }
+
+    @Test
+    public void trackInfoStillReadingWhenTheScreenIsRecreated() throws Exception {
+        // the clip's tags are still being read, and the list is loaded again after the recreation
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        host.pick(0, 6);
+        host.controller.recreate();
+        screen = host.controller.get();
+        // Android shows the saved progress dialog again; Robolectric keeps no dialogs of a screen
+        screen.showDialog(3);
+        host.until(this::showingTrackInfo);
+        assertEquals("Clip one", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     /** Downloads the remote file from its row as the user would and returns the file. */
