@@ -1309,7 +1309,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorScheme == -1) {
-            colorScheme = NameHelper.getColorScheme(this);
+            colorScheme = NameHelper.getAppNameId(this);
         }
 
         boolean confirmShown = false;

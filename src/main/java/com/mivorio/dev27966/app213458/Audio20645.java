@@ -1481,7 +1481,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
         boolean savedShowingTrackInfo = false;
         if (sourceId == -1) {
-            sourceId = NameHelper.getColorScheme(this);
+            sourceId = NameHelper.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -1555,7 +1555,7 @@ public class Audio20647 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // stationId starts at -1 and is looked up only once.
         if (stationId == -1) {
-            stationId = NameHelper.getColorScheme(this);
+            stationId = NameHelper.getAppNameId(this);
         }
         boolean freshFetchNeeded;
         if (savedInstanceState == null) {

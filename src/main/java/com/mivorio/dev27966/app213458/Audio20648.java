@@ -89,7 +89,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private int toolbarSwatch;
    private String statusText;
    /**
-    * -1 until onCreate reads it from NameHelper.getColorScheme.
+    * -1 until onCreate reads it from NameHelper.getAppNameId.
     */
    int labelRes = -1;
    /**
@@ -1025,7 +1025,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       this.recyclerView.setLayoutManager(this.layoutManager);
       boolean showingInfoDialog = false;
       if(this.labelRes == -1) {
-         this.labelRes = NameHelper.getColorScheme(this);
+         this.labelRes = NameHelper.getAppNameId(this);
       }
 
       // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -1748,7 +1748,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                   serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_ID", currentPlaylist.id);
                }
 
-               serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_MANAGER_PREFIX", Audio20648_PlaylistManager.getPackagePrefix());
+               serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_MANAGER_PREFIX", Audio20648_PlaylistManager.getActionPrefix());
                if(title != null && !title.isEmpty()) {
                   serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.TITLE", title);
                }

@@ -116,7 +116,7 @@ public class Audio20648_PlaylistManager extends IntentService {
 	}
 
 	/** Returns the prefix shared by this manager's action and broadcast names. */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.";
 	}
 
