@@ -37,7 +37,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -96,7 +95,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
     private TextView titleView;
     private TextView currentTimeView;
     private int toolbarSwatch;
-    int colorScheme;
+    int labelRes;
     private Toast toast;
     private int unsetIndex = -536870913;
     private int unsetPosition = -536870913;
@@ -116,7 +115,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
         pendingType = -1;
         pendingItemId = -1;
         playerType = PlayerType.STREAM;
-        colorScheme = -1;
+        labelRes = -1;
         toast = null;
         serviceBound = false;
         bindRequested = false;
@@ -155,7 +154,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                     if (position == -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -163,7 +162,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.format(position));
@@ -201,11 +200,11 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                                         pendingType = -1;
                                         pendingItemId = -1;
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingType = -1;
                                         pendingItemId = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // pendingType (1, 2 or 3) doubles as the permission
                                         // request code. onRequestPermissionsResult maps the same
                                         // numbers back to ringtone, notification and alarm.
@@ -373,7 +372,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
 
         // Same preferences file and key that loadRepeatMode reads. commit() writes synchronously
         // before the toast.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app213458.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app213458.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -428,7 +427,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
     private void setStatusText(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -450,7 +449,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         pendingType = -1;
                         pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Points the settings screen at this package's own entry.
                         intent.setData(Uri.parse("package:com.mivorio.dev27966.app213458"));
@@ -458,7 +457,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         // request through checkStoragePermissionThenSet.
                         Audio20644.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingItemId = -1;
                         return;
@@ -523,7 +522,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -538,9 +537,8 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
 
             if (!serviceBound) {
                 bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindRequested keeps onStart from binding a
-                // second time.
-                this.bindService(playIntent, audioConnection, 1);
+                // bindRequested keeps onStart from binding a second time.
+                this.bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -632,8 +630,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
-        Playlist tmpPlaylist = expander.build();
-        Audio20644_PlaylistManager.setLoadedPlaylist(tmpPlaylist);
+        Audio20644_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.FILES_RES_ID", R.array.Audio20644_track_files);
         expandIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio20644_track_titles);
@@ -746,16 +743,16 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app213458.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app213458.SoundBoardActivity", Context.MODE_PRIVATE);
         // Defaults to OFF when nothing is stored. valueOf throws IllegalArgumentException for text
         // that is not a RepeatMode name, and the only writer here, setRepeatMode, stores name().
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is private to this activity, so the "listIndex" key does not clash
+        // getPreferences is private to this activity, so the "listIndex" key does not clash
         // with other screens.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
 
             int listIndex = prefs.getInt("listIndex", 0);
@@ -769,11 +766,11 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             // Returns -1 when no row is fully visible, which is stored as 0.
             int firstVisibleChild = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleChild == -1) {
+            if (firstVisibleChild == RecyclerView.NO_POSITION) {
                 firstVisibleChild = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 if (prefsEdit != null) {
@@ -1089,7 +1086,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String trackStatus = buildNowPlayingText(audioItem);
                                 if (trackStatus.length() == 0) {
-                                    trackStatus = getString(R.string.listening_to, NameHelper.getName(this, colorScheme));
+                                    trackStatus = getString(R.string.listening_to, NameHelper.getName(this, labelRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1105,7 +1102,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                case 6:
+                case PlaylistAdapter.ACTION_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem audioItem = playlist
                                 .getItem(itemId);
@@ -1115,7 +1112,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                case 11:
+                case PlaylistAdapter.ACTION_DOWNLOAD_AND_PLAY:
                     AudioCacheService cacheSvc;
                     if (playlist != null) {
                         AudioItem playableItem = playlist
@@ -1175,7 +1172,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                case 12:
+                case PlaylistAdapter.ACTION_DOWNLOAD:
                     AudioItem selectionItem;
                     if (this.playlist != null) {
                         selectionItem = this.playlist.getItem(itemId);
@@ -1194,7 +1191,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                case 13:
+                case PlaylistAdapter.ACTION_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelPlaylistItem = playlist.getItem(itemId);
                         if (cancelPlaylistItem != null) {
@@ -1202,7 +1199,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                case 14:
+                case PlaylistAdapter.ACTION_PLAY:
                 case 15:
                     playTrack(itemId);
 
@@ -1210,7 +1207,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                     String activityTitle = getActivityTitleForAnalytics();
 
                     break;
-                case 16:
+                case PlaylistAdapter.ACTION_PAUSE:
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and reset act only when the chosen row is the service's
                         // current track in this same playlist.
@@ -1224,7 +1221,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                case 17:
+                case PlaylistAdapter.ACTION_STOP:
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrent(itemId)) {
@@ -1236,9 +1233,9 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                case 18:
+                case PlaylistAdapter.ACTION_RESET_PROGRESS:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlaying = false;
+                        boolean progressReset = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrent(itemId)) {
                             audioService.playerType = 1;
@@ -1248,18 +1245,17 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
                             }
-                            // Here isPlaying only records that progress was reset, which decides
-                            // whether the list is redrawn.
-                            isPlaying = true;
+                            // progressReset decides whether the list is redrawn.
+                            progressReset = true;
                         } else if (audioCacheService != null) {
                             // Outside the current track, only the cached progress is reset and the
                             // player is left alone.
                             audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
-                            isPlaying = true;
+                            progressReset = true;
                         }
 
                         // Notify the adapter of data change
-                        if (isPlaying) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1267,7 +1263,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     break;
-                case 19:
+                case PlaylistAdapter.ACTION_DELETE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem deleteCacheItem = playlist.getItem(itemId);
                         Intent deleteIntent;
@@ -1303,16 +1299,16 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio20644_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (colorScheme == -1) {
-            colorScheme = NameHelper.getAppNameId(this);
+        if (labelRes == -1) {
+            labelRes = NameHelper.getAppNameId(this);
         }
 
-        boolean confirmShown = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
@@ -1321,7 +1317,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             pendingItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was under way when the state was saved.
-            confirmShown = pendingItem != null;
+            trackInfoPending = pendingItem != null;
             trackInfoTitle = savedInstanceState
                     .getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState
@@ -1363,8 +1359,8 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // The max age is 0 while a track-info dialog is pending or showing. Otherwise it
                 // is 24 h = 86,400,000 ms.
-                loadPlaylistIfStale(confirmShown || showingTrackInfo ? 0
-                        : (long) (24 * android.text.format.DateUtils.HOUR_IN_MILLIS));
+                loadPlaylistIfStale(trackInfoPending || showingTrackInfo ? 0
+                        : 24 * android.text.format.DateUtils.HOUR_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
@@ -1396,7 +1392,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1451,7 +1447,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 Audio20644.this.showingTrackInfo = false;
                             }
                         }).create();
@@ -1499,7 +1495,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1573,7 +1569,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackStatus.length() == 0) {
-                    trackStatus = this.getString(R.string.listening_to, NameHelper.getName(this, colorScheme));
+                    trackStatus = this.getString(R.string.listening_to, NameHelper.getName(this, labelRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1666,18 +1662,18 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                 // only when its text is non-empty. Otherwise its heading, line and text are all
                 // set to GONE.
                 if (this.showingTrackInfo && trackInfoView != null) {
-                    TextView tmp;
+                    TextView titleText;
 
-                    tmp = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tmp != null) {
-                        tmp.setText(trackInfoTitle != null
+                    titleText = trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(trackInfoTitle != null
                                 && trackInfoTitle.length() > 0 ? trackInfoTitle
                                 : this.getString(R.string.track_has_no_title));
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView labeledText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView labeledText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1693,7 +1689,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    labeledText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    labeledText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1709,7 +1705,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    labeledText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    labeledText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1725,7 +1721,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    labeledText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    labeledText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                             && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1742,7 +1738,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    labeledText = (TextView) trackInfoView
+                    labeledText = trackInfoView
                             .findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                             && trackInfoDescription.length() > 0) {
@@ -1752,7 +1748,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                             labeledText.setText(trackInfoDescription);
                             labeledText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView
+                            final ScrollView scrollView = trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has been laid out,
@@ -1794,7 +1790,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                                 public final void onError(String html, int errorCode) {
                                     // Only error codes -3 and -1 store the returned text in
                                     // lastErrorHtml.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == MetadataFetchTask.ERROR_BAD_URL || errorCode == MetadataFetchTask.ERROR_NOT_STATS) {
                                         lastErrorHtml = html;
                                     }
                                 }
@@ -2045,12 +2041,11 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
             Intent startServiceIntent = new Intent("com.mivorio.dev27966.app213458.soundboard.action.START", null, this, SoundboardService.class);
             startServiceIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 1);
 
-            // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running
-            // yet.
-            this.bindService(startServiceIntent, this.audioConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running yet.
+            this.bindService(startServiceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev27966.app213458.broadcast.STATE_CHANGED");
@@ -2227,12 +2222,12 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio20644.this.audioCacheBound = false;
-            Audio20644.this.serviceTaskRef = null;
+            Audio20644.this.cacheListener = null;
         }
     };
     private boolean audioCacheBound;
 
-    private AudioCacheListener serviceTaskRef;
+    private AudioCacheListener cacheListener;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
@@ -2274,7 +2269,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                 // manager loaded.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = (Playlist) Audio20644_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio20644_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2303,7 +2298,7 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = (Playlist) Audio20644_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio20644_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2364,21 +2359,21 @@ public class Audio20644 extends MivorioActivity implements View.OnClickListener,
                     String stateName = intent
                             .getStringExtra("com.mivorio.dev27966.app213458.extra.STATE");
 
-                    int reqCode = intent.getIntExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 0);
+                    int playerTypeCode = intent.getIntExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev27966.app213458.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar == null)
-                        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+                        seekBar = findViewById(R.id.seek_bar);
                     if (seekBar != null) {
                         // SEEK_POSITION defaults to 0 when missing.
                         int seekPosition = intent.getIntExtra(
                                 "com.mivorio.dev27966.app213458.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null)
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null)
                             currentTimeView.setText(TimeFormatter
                                     .format(seekPosition));
