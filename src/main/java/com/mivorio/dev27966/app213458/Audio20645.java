@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -65,7 +64,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // playingThis must be worked out against the old playlist before it is replaced,
-            // because isSameList compares with the list the service knew. A service with no list
+            // because isSamePlaylist compares with the list the service knew. A service with no list
             // counts as playing this one, so it adopts the loaded list.
             if ("com.mivorio.dev27966.app213458.Audio20645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThis = false;
@@ -162,13 +161,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     final class CacheSyncTask extends AsyncTask {
         Audio20645 activity;
         @Override protected Object doInBackground(Object[] params) {
-            boolean remove_cache_files = false;
+            boolean use_cache_files = false;
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When caching is disabled, file_exists below is always false. Downloaded items
                 // then fall back to NONE and cancelled items are marked uncached.
-                remove_cache_files = CacheSettings.useCacheFiles();
-                boolean cancel_when_play = CacheSettings.downloadQueued();
+                use_cache_files = CacheSettings.useCacheFiles();
+                boolean download_queued = CacheSettings.downloadQueued();
                 if (activity.audioService != null) {
                     boolean is_playlist_playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item matches nothing here, so no row
@@ -188,14 +187,14 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                                 // is still on disk.
                                 if (cache_item.pinned) {
                                     // Download was cancelled.
-                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
+                                    boolean file_exists = (use_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
                                     if (!file_exists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cache_item.state == CacheItem.Status.DOWNLOADED) {
                                     // Check if file is still present.
-                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
+                                    boolean file_exists = (use_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
                                     if (file_exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -203,12 +202,12 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                // state is read from cache_item as fetched before the setState
+                                // state is read from cache_item as fetched before the setItemStatus
                                 // calls above.
                                 CacheItem.Status state = cache_item.state;
                                 // Queued items are started only when auto-download is enabled and
                                 // the item is a downloadable, non-live track.
-                                if (cancel_when_play && state == CacheItem.Status.QUEUED) {
+                                if (download_queued && state == CacheItem.Status.QUEUED) {
                                     // Start download only if allowed for item.
                                     if (item.isPlayable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.url);
@@ -250,14 +249,14 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cache_item = activity.audioCacheService.getItem(url);
                                 if (cache_item.pinned) {
                                     // Download was cancelled.
-                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
+                                    boolean file_exists = (use_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
                                     if (!file_exists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cache_item.state == CacheItem.Status.DOWNLOADED) {
                                     // Check if file is still present.
-                                    boolean file_exists = (remove_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
+                                    boolean file_exists = (use_cache_files && activity.audioCacheService != null && cache_item.path != null && cache_item.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cache_item.path))).exists());
                                     if (file_exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -319,7 +318,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     }
     
     private static boolean enabled = true;
-    int sourceId = -1;
+    int labelRes = -1;
     boolean showingTrackInfo;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -550,7 +549,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
      * stored text is not a RepeatMode name.
      */
     private Playlist.RepeatMode savedRepeatMode() {
-        SharedPreferences settings = getSharedPreferences(REPEAT_MODE_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(REPEAT_MODE_PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             String default_value = Playlist.RepeatMode.OFF.name();
             return Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE_PREF_KEY, default_value));
@@ -598,7 +597,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences settings = getSharedPreferences(REPEAT_MODE_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(REPEAT_MODE_PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -691,7 +690,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     private void showStatus(String msg) {
         statusText = msg;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(msg);
@@ -743,13 +742,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if ("com.mivorio.dev27966.app213458.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
-                    seekBar = (SeekBar)findViewById(R.id.seek_bar);
+                    seekBar = findViewById(R.id.seek_bar);
                 }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev27966.app213458.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         String pos_str = TimeFormatter.format(position);
@@ -786,7 +785,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     String pos_str = TimeFormatter.format(position);
@@ -795,7 +794,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             } else {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");
@@ -822,7 +821,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             syncTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             cacheListener = null;
         }
@@ -883,14 +882,14 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
     private boolean refreshNeeded;
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent expandIntent = new Intent("com.mivorio.dev27966.app213458.Audio20645.PlaylistManager.action.LOAD", null, this, Audio20645_PlaylistManager.class);
-        expandIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.FILENAME", "Audio20645_playlist.json");
-        expandIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
-        startService(expandIntent);
+        Intent loadIntent = new Intent("com.mivorio.dev27966.app213458.Audio20645.PlaylistManager.action.LOAD", null, this, Audio20645_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.FILENAME", "Audio20645_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(loadIntent);
     }
     /**
      * The manager is seeded with a playlist holding path, modes and class name but no tracks; the
-     * tracks come from the resource-array extras instead of addTracks. The spinner shows until
+     * tracks come from the resource-array extras instead of withTracks. The spinner shows until
      * PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
@@ -942,7 +941,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = (adapter != null ? ((AudioItem)adapter.getItem(index)) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -1020,7 +1019,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         }
         int groupId = item.getGroupId();
         // Showing dialog 3 starts the track-info lookup in onPrepareDialog for pendingItem.
-        if (groupId == 6) { // more info
+        if (groupId == PlaylistAdapter.ACTION_TRACK_INFO) { // more info
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
@@ -1069,7 +1068,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String listening_to = buildListeningText(audioItem);
                         if (listening_to.length() == 0) {
-                            listening_to = getString(R.string.listening_to, NameHelper.getName(this, sourceId));
+                            listening_to = getString(R.string.listening_to, NameHelper.getName(this, labelRes));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1086,13 +1085,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         }
-        case 11: { // stream
+        case PlaylistAdapter.ACTION_DOWNLOAD_AND_PLAY: { // stream
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
                     // The request code is drawn fresh each time so this PendingIntent does not
                     // match, and reuse, one made for an earlier track.
-                    int receiverId = IdGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist proxyList = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.mivorio.dev27966.app213458.audio.action.PLAY", null, this, AudioService.class);
@@ -1109,7 +1108,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     // The playlist load intent travels with the play intent, so the service can
                     // reload this list from the saved file when the download finishes.
                     intent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
-                    PendingIntent playIntent = PendingIntent.getService(this, receiverId, intent, 0);
+                    PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                     // With flags 0 getService returns a PendingIntent; a null result is treated as
                     // failure to reach the audio service.
                     if (playIntent == null) {
@@ -1133,7 +1132,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         }
-        case 12:  {// download
+        case PlaylistAdapter.ACTION_DOWNLOAD:  {// download
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
@@ -1149,7 +1148,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         }
-        case 13:  {// cancel
+        case PlaylistAdapter.ACTION_CANCEL_DOWNLOAD:  {// cancel
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
@@ -1158,14 +1157,14 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         }
-        case 14: // play_0
+        case PlaylistAdapter.ACTION_PLAY: // play_0
         case 15: { // play_1
             playTrack(index);
             eventName();
             getActivityTitleForAnalytics();
             break;
         }
-        case 16: { // pause
+        case PlaylistAdapter.ACTION_PAUSE: { // pause
             // Pause and stop apply only when the chosen row is the service's current track on this
             // same list.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
@@ -1176,7 +1175,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         }
-        case 17: { // stop
+        case PlaylistAdapter.ACTION_STOP: { // stop
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                 audioService.playerType = 1;
                 audioService.setPlayWhenReady(false);
@@ -1185,13 +1184,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         }
-        case 18: { // clear
+        case PlaylistAdapter.ACTION_RESET_PROGRESS: { // clear
             if (audioService != null && playlist != null) {
                 // Clearing resets the saved play position to 0. If the row is the one playing, the
                 // service's current track is dropped too. Otherwise a redraw happens only when the
                 // cache service was available to reset it.
                 boolean itemIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
-                boolean itemDeleted = false;
+                boolean itemCleared = false;
                 if (itemIsPlaying) {
                     audioService.playerType = 1;
                     audioService.setPlayWhenReady(false);
@@ -1199,14 +1198,14 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
                     }
-                    itemDeleted = true;
+                    itemCleared = true;
                 } else {
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
-                        itemDeleted = true;
+                        itemCleared = true;
                     }
                 }
-                if (itemDeleted) {
+                if (itemCleared) {
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1215,7 +1214,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         }
-        case 19:  {// delete
+        case PlaylistAdapter.ACTION_DELETE_DOWNLOAD:  {// delete
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
@@ -1475,13 +1474,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio20645_activity_title);
-        recycler = (RecyclerView)findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         boolean savedShowingTrackInfo = false;
-        if (sourceId == -1) {
-            sourceId = NameHelper.getAppNameId(this);
+        if (labelRes == -1) {
+            labelRes = NameHelper.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1542,7 +1541,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
         // The rotation recorded here is compared in onPause to tell a rotation apart from the user
         // leaving.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1734,19 +1733,19 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 if (has_name) {
                     listening_to = getString(R.string.listening_to, name);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null && playingItem.hasUrl()) {
                     if (listening_to.length() > 0) {
                         listening_to += " ";
                     }
-                    listening_to += item2.url;
+                    listening_to += playingItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
                 listening_to = buildListeningText(currentItem);
             }
             if (listening_to.length() == 0) {
-                listening_to = getString(R.string.listening_to, NameHelper.getName(this, sourceId));
+                listening_to = getString(R.string.listening_to, NameHelper.getName(this, labelRes));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1830,7 +1829,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1933,13 +1932,13 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
             // Each optional field hides its heading, rule and text together when empty, so no
             // empty section shows.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title)));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1964,7 +1963,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1989,7 +1988,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2014,7 +2013,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2039,7 +2038,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2050,7 +2049,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. The offset saved in
                             // onSaveInstanceState is then restored once the content has its
@@ -2084,7 +2083,7 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(pending, metadata);
                             }
                             @Override public void onError(String url, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == MetadataFetchTask.ERROR_BAD_URL || code == MetadataFetchTask.ERROR_NOT_STATS) {
                                     lastBadUrl = url;
                                 }
                             }
@@ -2232,6 +2231,6 @@ public class Audio20645 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 there is no run-time write-settings grant, so it is assumed.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23  || Settings.System.canWrite(this));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M  || Settings.System.canWrite(this));
     }
 }
