@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,7 +69,7 @@ public class Audio20647 extends MivorioActivity
                 }
             } else if ("com.mivorio.dev27966.app213458.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null)
-                    seekBar = (SeekBar) findViewById(R.id.seek_bar);
+                    seekBar = findViewById(R.id.seek_bar);
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
                             "com.mivorio.dev27966.app213458.extra.SEEK_POSITION", 0);
@@ -115,8 +117,7 @@ public class Audio20647 extends MivorioActivity
                 // below the assignment would compare against the freshly loaded list instead. A
                 // service with no playlist at all counts as playing this one.
                 boolean playingThis;
-                boolean isPlaying = (audioService != null);
-                if (isPlaying) {
+                if (audioService != null) {
                     playingThis = (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
                 } else {
@@ -153,8 +154,7 @@ public class Audio20647 extends MivorioActivity
             } else if ("com.mivorio.dev27966.app213458.Audio20647.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playingThis;
-                boolean isPlaying = (audioService != null);
-                if (isPlaying) {
+                if (audioService != null) {
                     playingThis = (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
                 } else {
@@ -493,7 +493,7 @@ public class Audio20647 extends MivorioActivity
         pendingTrackIndex = index;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when write access to
         // external storage has not been granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -508,11 +508,11 @@ public class Audio20647 extends MivorioActivity
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio20647.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         pendingRequestCode);
@@ -538,14 +538,14 @@ public class Audio20647 extends MivorioActivity
             switch (soundType) {
                 default:
                     break;
-                case 1:
-                    setSystemSound(index, 1);
+                case SET_RINGTONE:
+                    setSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setSystemSound(index, 2);
+                case SET_NOTIFICATION:
+                    setSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setSystemSound(index, 4);
+                case SET_ALARM:
+                    setSystemSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -690,11 +690,11 @@ public class Audio20647 extends MivorioActivity
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev27966.app213458"));
                         startActivityForResult(intent, 50);
@@ -750,7 +750,7 @@ public class Audio20647 extends MivorioActivity
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -768,7 +768,7 @@ public class Audio20647 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -807,7 +807,7 @@ public class Audio20647 extends MivorioActivity
                                     Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                         R.string.unable_to_set_ringtone_on_wifi,
                                         Toast.LENGTH_LONG)
@@ -837,13 +837,13 @@ public class Audio20647 extends MivorioActivity
         switch (soundType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
         }
@@ -851,8 +851,7 @@ public class Audio20647 extends MivorioActivity
     }
 
     private static String getAnalyticsEventName() {
-        String eventName = "Soundboard".toLowerCase() + "_event";
-        return eventName;
+        return "Soundboard".toLowerCase() + "_event";
     }
 
     /**
@@ -968,8 +967,7 @@ public class Audio20647 extends MivorioActivity
             String s = prefs.getString(
                     PREFS_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored string is no RepeatMode name.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(s);
-            return mode;
+            return Playlist.RepeatMode.valueOf(s);
         } else {
             return null;
         }
@@ -977,7 +975,7 @@ public class Audio20647 extends MivorioActivity
 
     private void setTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1003,7 +1001,7 @@ public class Audio20647 extends MivorioActivity
             // -1 means no row is completely visible, as with an empty list or one row taller than
             // the screen. 0 is stored instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1038,7 +1036,7 @@ public class Audio20647 extends MivorioActivity
         boolean writable = true;
         // Before API 23 there is no runtime write-settings permission, so writing is always
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writable = Settings.System.canWrite(this);
         }
         return writable;
@@ -1144,14 +1142,12 @@ public class Audio20647 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio20647_activity_title);
-        return title;
+        return getString(R.string.Audio20647_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Soundboard";
-        return type;
+        return "Soundboard";
     }
 
     @Override
@@ -1309,7 +1305,7 @@ public class Audio20647 extends MivorioActivity
         int groupId = item.getGroupId();
         // Group 6 only stores the item and opens progress dialog 3. onPrepareDialog then starts
         // the matching metadata or tag fetch.
-        if (groupId == 6) {
+        if (groupId == PlaylistAdapter.ACTION_TRACK_INFO) {
             if (playlist != null) {
                 AudioItem infoItem = playlist.getItem(index);
                 if (infoItem != null) {
@@ -1378,7 +1374,7 @@ public class Audio20647 extends MivorioActivity
                     }
                 }
                 break;
-            case 11:
+            case PlaylistAdapter.ACTION_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(index);
                     if (playItem != null && playItem.isPlayable() && !playItem.source.isLive()) {
@@ -1439,7 +1435,7 @@ public class Audio20647 extends MivorioActivity
                     }
                 }
                 break;
-            case 12:
+            case PlaylistAdapter.ACTION_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
                     if (downloadItem != null && downloadItem.isPlayable() && !downloadItem.source.isLive()) {
@@ -1456,7 +1452,7 @@ public class Audio20647 extends MivorioActivity
                     }
                 }
                 break;
-            case 13:
+            case PlaylistAdapter.ACTION_CANCEL_DOWNLOAD:
                 // Cancelling is possible only through a bound cache service; without one this
                 // choice does nothing.
                 if (playlist != null && cacheService != null) {
@@ -1466,12 +1462,12 @@ public class Audio20647 extends MivorioActivity
                     }
                 }
                 break;
-            case 14:
+            case PlaylistAdapter.ACTION_PLAY:
             case 15:
                 playTrack(index);
                 trackEvent = true;
                 break;
-            case 16:
+            case PlaylistAdapter.ACTION_PAUSE:
                 // Pause and stop apply only when the service is playing this list and this row is
                 // its current item.
                 if (audioService != null && playlist != null
@@ -1482,7 +1478,7 @@ public class Audio20647 extends MivorioActivity
                             audioService.getClass()));
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.ACTION_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.playerType = 1;
@@ -1491,7 +1487,7 @@ public class Audio20647 extends MivorioActivity
                             audioService.getClass()));
                 }
                 break;
-            case 18:
+            case PlaylistAdapter.ACTION_RESET_PROGRESS:
                 if (audioService != null && playlist != null) {
                     boolean listUpdated = false;
                     // For the current item, the stream is cleared as well as the saved progress.
@@ -1517,7 +1513,7 @@ public class Audio20647 extends MivorioActivity
                     }
                 }
                 break;
-            case 19:
+            case PlaylistAdapter.ACTION_DELETE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null) {
@@ -1549,7 +1545,7 @@ public class Audio20647 extends MivorioActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio20647_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1563,7 +1559,7 @@ public class Audio20647 extends MivorioActivity
         } else {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when the state was saved is remembered. The playlist
             // is then loaded with a zero maximum age.
             freshFetchNeeded = (pendingInfoItem != null);
@@ -1629,7 +1625,7 @@ public class Audio20647 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdHelper.load(this, adView);
         // The rotation at creation is recorded. onPause compares against it to tell a rotation
         // from leaving the screen.
@@ -1723,7 +1719,7 @@ public class Audio20647 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdHelper.load(this, adView);
     }
 
@@ -1771,16 +1767,14 @@ public class Audio20647 extends MivorioActivity
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1815,10 +1809,9 @@ public class Audio20647 extends MivorioActivity
                     }
                 }
                 if (shareTrackName.length() == 0) {
-                    String noTrackText = getString(R.string.listening_to,
+                    shareTrackName = getString(R.string.listening_to,
                             NameHelper.getName(this, stationId)
                     );
-                    shareTrackName = noTrackText;
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1831,8 +1824,7 @@ public class Audio20647 extends MivorioActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1883,7 +1875,7 @@ public class Audio20647 extends MivorioActivity
         // together.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title =
                             (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
@@ -1892,7 +1884,7 @@ public class Audio20647 extends MivorioActivity
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 boolean hasArtist = (trackInfoArtist != null && trackInfoArtist.length() > 0);
                 if (hasArtist) {
                     if (artistHeading != null) {
@@ -1918,7 +1910,7 @@ public class Audio20647 extends MivorioActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 boolean hasAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                 if (hasAlbum) {
                     if (albumHeading != null) {
@@ -1944,7 +1936,7 @@ public class Audio20647 extends MivorioActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 boolean hasYear = (trackInfoYear != null && trackInfoYear.length() > 0);
                 if (hasYear) {
                     if (yearHeading != null) {
@@ -1970,7 +1962,7 @@ public class Audio20647 extends MivorioActivity
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 boolean hasShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
                 if (hasShoutcast) {
                     if (shoutcastHeading != null) {
@@ -1996,7 +1988,7 @@ public class Audio20647 extends MivorioActivity
                 }
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descText = trackInfoView.findViewById(R.id.description_text);
                 boolean hasDescription = (trackInfoDescription != null
                         && trackInfoDescription.length() > 0);
                 if (hasDescription) {
@@ -2012,7 +2004,7 @@ public class Audio20647 extends MivorioActivity
                         // The scroll is posted because the description's new text has not been
                         // laid out yet. A scrollTo made now would be limited by the old content
                         // height.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2056,7 +2048,7 @@ public class Audio20647 extends MivorioActivity
                         public final void onError(String html, int status) {
                             // Only statuses -3 and -1 are recorded, so later requests for the same
                             // URL skip the fetch. Other errors let the next attempt retry.
-                            if (status == -3 || status == -1) {
+                            if (status == MetadataFetchTask.ERROR_BAD_URL || status == MetadataFetchTask.ERROR_NOT_STATS) {
                                 lastBadHtml = html;
                             }
                         }
@@ -2186,19 +2178,19 @@ public class Audio20647 extends MivorioActivity
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantedResults);
                 break;
-            case 1:
-                if (grantedResults.length > 0 && grantedResults[0] == 0) {
-                    setSystemSound(pendingTrackIndex, 1);
+            case SET_RINGTONE:
+                if (grantedResults.length > 0 && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
-                if (grantedResults.length > 0 && grantedResults[0] == 0) {
-                    setSystemSound(pendingTrackIndex, 2);
+            case SET_NOTIFICATION:
+                if (grantedResults.length > 0 && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
-                if (grantedResults.length > 0 && grantedResults[0] == 0) {
-                    setSystemSound(pendingTrackIndex, 4);
+            case SET_ALARM:
+                if (grantedResults.length > 0 && grantedResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -2441,7 +2433,7 @@ public class Audio20647 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2459,7 +2451,7 @@ public class Audio20647 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingRequest = null;
         }
