@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -35,7 +38,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -100,7 +102,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private AudioService audioService;
    private boolean cacheBound;
    private AudioCacheService cacheService;
-   private AudioCacheListener playlistHelper;
+   private AudioCacheListener cacheListener;
    private PlayerType playerMode = PlayerType.STREAM;
    private TextView trackTitleView;
    private Toast repeatToast = null;
@@ -169,7 +171,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    };
 
    /**
-    * The cache file names are set on every connect. A disconnect also drops playlistHelper.
+    * The cache file names are set on every connect. A disconnect also drops cacheListener.
     */
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
@@ -186,7 +188,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void onServiceDisconnected(ComponentName className) {
          Audio20648.this.cacheBound = false;
-         Audio20648.this.playlistHelper = null;
+         Audio20648.this.cacheListener = null;
       }
    };
 
@@ -202,10 +204,10 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             int visibility;
             if(Audio20648.this.blinkVisible) {
                view = Audio20648.this.currentTimeView;
-               visibility = 0;
+               visibility = View.VISIBLE;
             } else {
                view = Audio20648.this.currentTimeView;
-               visibility = 4;
+               visibility = View.INVISIBLE;
             }
 
             view.setVisibility(visibility);
@@ -304,7 +306,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private void applyRingtoneChoice(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
       this.pendingTrackIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -312,11 +314,11 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                   switch(which) {
                   // BUTTON_NEGATIVE (-2) and any other outcome drop the pending request.
                   // BUTTON_POSITIVE (-1) asks for the permission with the stored code.
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio20648.this.pendingRequestCode = -1;
                      Audio20648.this.pendingTrackIndex = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio20648.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio20648.this.pendingRequestCode);
                      break;
                   default:
@@ -342,13 +344,13 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       // so the codes must not be passed through unmapped.
       switch(requestCode) {
       case 1:
-         this.setAsRingtone(trackIndex, 1);
+         this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setAsRingtone(trackIndex, 2);
+         this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setAsRingtone(trackIndex, 4);
+         this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -366,7 +368,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     * milliseconds.
     */
    private void loadPlaylist(long maxAge) {
-      Intent request = new Intent("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.action.LOAD", (Uri)null, this, Audio20648_PlaylistManager.class);
+      Intent request = new Intent("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.action.LOAD", null, this, Audio20648_PlaylistManager.class);
       request.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.FILENAME", "Audio20648_playlist.json");
       request.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(request);
@@ -440,7 +442,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          this.playlist.repeatMode = repeat;
       }
 
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev27966.app213458.SoundBoardActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev27966.app213458.SoundBoardActivity", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -451,7 +453,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
 
       if(message != null && message.length() > 0 && message != null && message.length() > 0) {
          if(this.repeatToast == null) {
-            this.repeatToast = Toast.makeText(this, "", 0);
+            this.repeatToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.repeatToast != null) {
@@ -491,11 +493,11 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          @Override
          public void onClick(DialogInterface dialogInterface, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio20648.this.pendingRequestCode = -1;
                Audio20648.this.pendingTrackIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.mivorio.dev27966.app213458"));
                Audio20648.this.startActivityForResult(intent, 50);
@@ -569,7 +571,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private void showStatus(String status) {
       this.statusText = status;
       if(this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if(this.trackTitleView != null) {
@@ -579,7 +581,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
 
    private void setCurrentTime(String time) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -600,14 +602,14 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem audioItem = null;
       if(adapter != null) {
-         audioItem = (AudioItem)adapter.getItem(trackIndex);
+         audioItem = adapter.getItem(trackIndex);
       }
 
       if(audioItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 1;
          this.audioService.setPlayWhenReady(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mivorio.dev27966.app213458.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
          // Dropped so that showStatus looks the view up again.
@@ -616,7 +618,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          // alive for the binding even if the started service stops.
          if(!this.serviceBound) {
             this.serviceStartRequested = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
          }
       }
    }
@@ -638,12 +640,12 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
 
             if(audioItem != null) {
                if(audioItem.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
-               if(!this.isPhoneCapable() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if(!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -653,13 +655,13 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                intent.putExtra("com.mivorio.dev27966.app213458.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(intent);
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
    }
 
@@ -670,16 +672,16 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private String getRingtoneTypeName(int ringtoneType) {
       int name;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          name = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          name = R.string.notification_sound;
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          name = R.string.alarm_sound;
       }
 
@@ -735,14 +737,14 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     * result afterwards and reports it with a PLAYLIST_EXPANDED broadcast.
     */
    private void expandPlaylist() {
-      Intent request = new Intent("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio20648_PlaylistManager.class);
+      Intent request = new Intent("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio20648_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.cacheKey = "Audio20648/playlist_5";
       expander.origin = Playlist.PlaylistOrigin.MANUAL;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
       expander.id = this.getClass().getName();
-      // The manager is given a playlist with name, modes and owner, built without the addTracks
+      // The manager is given a playlist with name, modes and owner, built without the withTracks
       // step used in onCreate. The resource ids in the extras below describe the tracks. The
       // playlist is handed over before the service is started.
       Audio20648_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -842,7 +844,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     * valueOf throw IllegalArgumentException.
     */
    private Playlist.RepeatMode loadRepeatMode() {
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev27966.app213458.SoundBoardActivity", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev27966.app213458.SoundBoardActivity", Context.MODE_PRIVATE);
       Playlist.RepeatMode repeatMode = null;
       if(prefs != null) {
          String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -853,7 +855,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void restoreListPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
          int firstVisibleItem = prefs.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -874,7 +876,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             firstVisibleItem = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -894,7 +896,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     */
    private boolean canWriteSettings() {
       boolean granted;
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          granted = Settings.System.canWrite(this);
       } else {
          granted = true;
@@ -910,7 +912,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    private boolean isPhoneCapable() {
       boolean capable = true;
       TelephonyManager service = (TelephonyManager)this.getSystemService("phone");
-      if(service != null && service.getPhoneType() == 0) {
+      if(service != null && service.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
          capable = false;
       }
 
@@ -927,13 +929,13 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     * item exists.
     */
    private void expandRefreshAction() {
-      boolean onActionViewCollapsed = true;
+      boolean pending = true;
       if(this.refreshItem != null) {
          android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-         onActionViewCollapsed = false;
+         pending = false;
       }
 
-      this.progressPending = onActionViewCollapsed;
+      this.progressPending = pending;
    }
 
    /**
@@ -952,7 +954,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
     * The playlist is handed to the manager through its static slot before the save request starts.
     */
    private void savePlaylist() {
-      Intent request = new Intent("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.action.SAVE", (Uri)null, this, Audio20648_PlaylistManager.class);
+      Intent request = new Intent("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.action.SAVE", null, this, Audio20648_PlaylistManager.class);
       request.putExtra("com.mivorio.dev27966.app213458.PlaylistManager.extra.FILENAME", "Audio20648_playlist.json");
       Audio20648_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(request);
@@ -1011,7 +1013,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.load(this, this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1019,7 +1021,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio20648_activity_title);
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1033,7 +1035,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.trackInfoItem != null) {
             showingInfoDialog = true;
          }
@@ -1103,8 +1105,8 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       }
 
       // Volume keys control STREAM_MUSIC (3) while this screen is in front.
-      this.setVolumeControlStream(3);
-      AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+      AdHelper.load(this, this.findViewById(R.id.contentAdLayout));
       // The rotation recorded here is the value onPause compares against.
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -1168,9 +1170,9 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       if(this.shareVisible) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1198,7 +1200,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       // Playback ends with the activity unless it is being recreated for a configuration change.
       // retaining is set in onRetainCustomNonConfigurationInstance, which runs before onDestroy.
       if(this.audioService != null && !this.retaining && this.audioService.isPlaying()) {
-         Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
          this.startService(intent);
       }
 
@@ -1217,7 +1219,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       boolean handled = true;
       switch(menuItem.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          break;
       case R.id.refresh:
          this.saveListPosition();
@@ -1229,7 +1231,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       // to super.
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             break;
          }
 
@@ -1237,7 +1239,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             break;
          }
 
@@ -1245,7 +1247,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             break;
          }
 
@@ -1292,7 +1294,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
          }
          break;
@@ -1314,7 +1316,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          if(display != null) {
             int rotation = display.getRotation();
             if(this.lastRotation == rotation) {
-               Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
          }
@@ -1334,7 +1336,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             return;
          }
 
-         TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+         TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
          if(titleText != null) {
             String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
             titleText.setText(title);
@@ -1344,143 +1346,143 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          // rule take no space.
          View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
          View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-         TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+         TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
          if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if(artistHeading != null) {
-               artistHeading.setVisibility(0);
+               artistHeading.setVisibility(View.VISIBLE);
             }
 
             if(artistLine != null) {
-               artistLine.setVisibility(0);
+               artistLine.setVisibility(View.VISIBLE);
             }
 
             if(artistText != null) {
                artistText.setText(this.trackInfoArtist);
-               artistText.setVisibility(0);
+               artistText.setVisibility(View.VISIBLE);
             }
          } else {
             if(artistHeading != null) {
-               artistHeading.setVisibility(8);
+               artistHeading.setVisibility(View.GONE);
             }
 
             if(artistLine != null) {
-               artistLine.setVisibility(8);
+               artistLine.setVisibility(View.GONE);
             }
 
             if(artistText != null) {
-               artistText.setVisibility(8);
+               artistText.setVisibility(View.GONE);
             }
          }
 
          View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
          View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-         TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+         TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
          if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if(albumHeading != null) {
-               albumHeading.setVisibility(0);
+               albumHeading.setVisibility(View.VISIBLE);
             }
 
             if(albumLine != null) {
-               albumLine.setVisibility(0);
+               albumLine.setVisibility(View.VISIBLE);
             }
 
             if(albumText != null) {
                albumText.setText(this.trackInfoAlbum);
-               albumText.setVisibility(0);
+               albumText.setVisibility(View.VISIBLE);
             }
          } else {
             if(albumHeading != null) {
-               albumHeading.setVisibility(8);
+               albumHeading.setVisibility(View.GONE);
             }
 
             if(albumLine != null) {
-               albumLine.setVisibility(8);
+               albumLine.setVisibility(View.GONE);
             }
 
             if(albumText != null) {
-               albumText.setVisibility(8);
+               albumText.setVisibility(View.GONE);
             }
          }
 
          View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
          View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+         TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
          if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if(yearHeading != null) {
-               yearHeading.setVisibility(0);
+               yearHeading.setVisibility(View.VISIBLE);
             }
 
             if(yearLine != null) {
-               yearLine.setVisibility(0);
+               yearLine.setVisibility(View.VISIBLE);
             }
 
             if(yearText != null) {
                yearText.setText(this.trackInfoYear);
-               yearText.setVisibility(0);
+               yearText.setVisibility(View.VISIBLE);
             }
          } else {
             if(yearHeading != null) {
-               yearHeading.setVisibility(8);
+               yearHeading.setVisibility(View.GONE);
             }
 
             if(yearLine != null) {
-               yearLine.setVisibility(8);
+               yearLine.setVisibility(View.GONE);
             }
 
             if(yearText != null) {
-               yearText.setVisibility(8);
+               yearText.setVisibility(View.GONE);
             }
          }
 
          View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
          View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-         TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+         TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
          if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if(shoutcastHeading != null) {
-               shoutcastHeading.setVisibility(0);
+               shoutcastHeading.setVisibility(View.VISIBLE);
             }
 
             if(shoutcastLine != null) {
-               shoutcastLine.setVisibility(0);
+               shoutcastLine.setVisibility(View.VISIBLE);
             }
 
             if(shoutcastText != null) {
                shoutcastText.setText(this.trackInfoShoutcast);
-               shoutcastText.setVisibility(0);
+               shoutcastText.setVisibility(View.VISIBLE);
             }
          } else {
             if(shoutcastHeading != null) {
-               shoutcastHeading.setVisibility(8);
+               shoutcastHeading.setVisibility(View.GONE);
             }
 
             if(shoutcastLine != null) {
-               shoutcastLine.setVisibility(8);
+               shoutcastLine.setVisibility(View.GONE);
             }
 
             if(shoutcastText != null) {
-               shoutcastText.setVisibility(8);
+               shoutcastText.setVisibility(View.GONE);
             }
          }
 
          View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
          View descLine = this.trackInfoView.findViewById(R.id.description_line);
-         TextView descText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+         TextView descText = this.trackInfoView.findViewById(R.id.description_text);
          if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if(descHeading != null) {
-               descHeading.setVisibility(0);
+               descHeading.setVisibility(View.VISIBLE);
             }
 
             if(descLine != null) {
-               descLine.setVisibility(0);
+               descLine.setVisibility(View.VISIBLE);
             }
 
             if(descText != null) {
                descText.setText(this.trackInfoDescription);
-               descText.setVisibility(0);
+               descText.setVisibility(View.VISIBLE);
                // The scroll is posted so it runs after the dialog's layout pass, because before
                // layout there is no content height to scroll through. The offset comes from
                // onSaveInstanceState, or is 0 for freshly loaded info.
-               final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+               final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                if(scrollView != null) {
                   scrollView.post(new Runnable() {
                      @Override
@@ -1492,15 +1494,15 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             }
          } else {
             if(descHeading != null) {
-               descHeading.setVisibility(8);
+               descHeading.setVisibility(View.GONE);
             }
 
             if(descLine != null) {
-               descLine.setVisibility(8);
+               descLine.setVisibility(View.GONE);
             }
 
             if(descText != null) {
-               descText.setVisibility(8);
+               descText.setVisibility(View.GONE);
             }
          }
          break;
@@ -1521,7 +1523,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
 
                      @Override
                      public void onError(String html, int errorCode) {
-                        if(errorCode == -3 || errorCode == -1) {
+                        if(errorCode == MetadataFetchTask.ERROR_BAD_URL || errorCode == MetadataFetchTask.ERROR_NOT_STATS) {
                            Audio20648.this.lastBadHtml = html;
                         }
                      }
@@ -1536,14 +1538,14 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                this.trackInfoItem = item;
                TrackInfoCallback callback = new TrackInfoCallback() {
                   @Override
-                  public void onTrackInfo(TrackInfo albumArt) {
+                  public void onTrackInfo(TrackInfo trackInfo) {
                      Audio20648.this.removeDialog(3);
                      Audio20648.this.trackInfoItem = null;
                      Audio20648.this.trackInfoTitle = item.title;
-                     if(albumArt != null) {
-                        Audio20648.this.trackInfoArtist = albumArt.artist;
-                        Audio20648.this.trackInfoAlbum = albumArt.album;
-                        Audio20648.this.trackInfoYear = albumArt.year;
+                     if(trackInfo != null) {
+                        Audio20648.this.trackInfoArtist = trackInfo.artist;
+                        Audio20648.this.trackInfoAlbum = trackInfo.album;
+                        Audio20648.this.trackInfoYear = trackInfo.year;
                      } else {
                         Audio20648.this.trackInfoArtist = "";
                         Audio20648.this.trackInfoAlbum = "";
@@ -1612,7 +1614,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                @Override
                public void run() {
                   Audio20648.this.removeDialog(3);
-                  Toast.makeText(Audio20648.this, R.string.unable_to_get_track_info, 1).show();
+                  Toast.makeText(Audio20648.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                }
             });
          }
@@ -1654,7 +1656,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    public boolean onContextItemSelected(MenuItem menuItem) {
-      // The item id carries the list position set in onTrackContextMenu. -1 means no position, and
+      // The item id carries the list position set in onCreateItemContextMenu. -1 means no position, and
       // the item goes to super.
       int position = menuItem.getItemId();
       if(position == -1) {
@@ -1663,7 +1665,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
 
       int groupId = menuItem.getGroupId();
       // Group 6 opens the loading dialog, and onPrepareDialog starts the lookup for trackInfoItem.
-      if(groupId == 6) {
+      if(groupId == PlaylistAdapter.ACTION_TRACK_INFO) {
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1720,10 +1722,10 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", message);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(shareIntent != null) {
@@ -1732,16 +1734,16 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          }
          break;
       // Download, then play. The play intent is wrapped in a PendingIntent and passed along with
-      // the download request. Each PendingIntent gets its own code from RequestCodes.next, so the
+      // the download request. Each PendingIntent gets its own code from IdGenerator.next, so the
       // two stay distinct and neither replaces the other.
-      case 11:
+      case PlaylistAdapter.ACTION_DOWNLOAD_AND_PLAY:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null && item.isPlayable() && !item.source.isLive()) {
                int requestId = IdGenerator.next();
                Playlist currentPlaylist = this.playlist;
                String title = item.title;
-               Intent serviceIntent = new Intent("com.mivorio.dev27966.app213458.audio.action.PLAY", (Uri)null, this, AudioService.class);
+               Intent serviceIntent = new Intent("com.mivorio.dev27966.app213458.audio.action.PLAY", null, this, AudioService.class);
                serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.TRACK_INDEX", position);
                serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 1);
                if(currentPlaylist != null) {
@@ -1762,7 +1764,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                   if(this.cacheService != null) {
                      this.cacheService.startDownload(item.url, false, true, autoPlayIntent);
                   } else {
-                     Intent queueIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent queueIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", item.url);
                      queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.AUTOPLAY", true);
                      queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1772,17 +1774,17 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                   getAnalyticsEventName();
                   this.getActivityTitleForAnalytics();
                } else {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                }
             }
          }
          break;
-      case 12:
+      case PlaylistAdapter.ACTION_DOWNLOAD:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null && item.isPlayable() && !item.source.isLive()) {
                if(this.cacheService == null) {
-                  Intent queueIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent queueIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", item.url);
                   queueIntent.putExtra("com.mivorio.dev27966.app213458.extra.AUTOPLAY", false);
                   this.startService(queueIntent);
@@ -1792,7 +1794,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             }
          }
          break;
-      case 13:
+      case PlaylistAdapter.ACTION_CANCEL_DOWNLOAD:
          // Cancelling a download works only while the cache service is bound.
          if(this.playlist != null && this.cacheService != null) {
             AudioItem item = this.playlist.getItem(position);
@@ -1801,30 +1803,30 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             }
          }
          break;
-      case 14:
+      case PlaylistAdapter.ACTION_PLAY:
       case 15:
          this.playTrack(position);
          getAnalyticsEventName();
          this.getActivityTitleForAnalytics();
          break;
-      case 16:
+      case PlaylistAdapter.ACTION_PAUSE:
          // Pause and stop act only on the row the service is currently playing from this playlist.
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
             this.audioService.playerType = 1;
             this.audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(intent);
          }
          break;
-      case 17:
+      case PlaylistAdapter.ACTION_STOP:
          if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
             this.audioService.playerType = 1;
             this.audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
          }
          break;
-      case 18:
+      case PlaylistAdapter.ACTION_RESET_PROGRESS:
          // Resets the row's download progress to 0. For the track now playing, the player is
          // released first. The list is redrawn only if something changed.
          if(this.audioService != null && this.playlist != null) {
@@ -1852,12 +1854,12 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          }
          break;
       // Deletion falls back to a DELETE intent when the cache service is not bound.
-      case 19:
+      case PlaylistAdapter.ACTION_DELETE_DOWNLOAD:
          if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                if(this.cacheService == null) {
-                  Intent serviceIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent serviceIntent = new Intent("com.mivorio.dev27966.app213458.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   serviceIntent.putExtra("com.mivorio.dev27966.app213458.extra.FROM_URI", item.url);
                   this.startService(serviceIntent);
                } else {
@@ -1950,13 +1952,13 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       // onStop clears both flags after unbinding, so the next onStart binds again.
       if(!this.serviceBound && !this.serviceStartRequested) {
          this.serviceStartRequested = true;
-         Intent intent = new Intent("com.mivorio.dev27966.app213458.soundboard.action.START", (Uri)null, this, SoundboardService.class);
+         Intent intent = new Intent("com.mivorio.dev27966.app213458.soundboard.action.START", null, this, SoundboardService.class);
          intent.putExtra("com.mivorio.dev27966.app213458.extra.PLAYER_TYPE", 1);
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
@@ -1975,25 +1977,25 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       }
 
       if(this.ringtoneReceiver == null) {
-         IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev27966.app213458.SetRingtoneService.RINGTONE_SET");
-         intentFilter2.addAction("com.mivorio.dev27966.app213458.SetRingtoneService.ERROR");
-         intentFilter2.addCategory("android.intent.category.DEFAULT");
+         IntentFilter intentFilter = new IntentFilter("com.mivorio.dev27966.app213458.SetRingtoneService.RINGTONE_SET");
+         intentFilter.addAction("com.mivorio.dev27966.app213458.SetRingtoneService.ERROR");
+         intentFilter.addCategory("android.intent.category.DEFAULT");
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
-            this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
          }
       }
 
       if(this.playlistReceiver == null) {
-         IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         intentFilter3.addAction("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         intentFilter3.addAction("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         intentFilter3.addAction("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         intentFilter3.addAction("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.ERROR");
-         intentFilter3.addCategory("android.intent.category.DEFAULT");
+         IntentFilter intentFilter = new IntentFilter("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         intentFilter.addAction("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         intentFilter.addAction("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         intentFilter.addAction("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         intentFilter.addAction("com.mivorio.dev27966.app213458.Audio20648.PlaylistManager.broadcast.ERROR");
+         intentFilter.addCategory("android.intent.category.DEFAULT");
          this.playlistReceiver = new PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
-            this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
          }
       }
    }
@@ -2050,7 +2052,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       // Leaving the screen by user choice stops playback, except while the activity is being
       // retained across a configuration change.
       if(this.audioService != null && !this.retaining && this.audioService.isPlaying()) {
-         Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
          this.startService(intent);
       }
    }
@@ -2088,7 +2090,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.playerType = 1;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex = 0;
                if(this.playlist != null) {
                   trackIndex = this.playlist.getCurrentIndex();
@@ -2102,20 +2104,20 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               Intent intent2 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(intent2);
+               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               Intent intent3 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(intent3);
+               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             }
          } else if(id == R.id.prev) {
             // Prev and next go to the service only while it is playing this playlist. Otherwise
             // only the list's selection moves, and the rows are redrawn.
             if(this.isPlaylistPlaying()) {
-               Intent intent4 = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(intent4);
+               Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2123,12 +2125,12 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlaylistPlaying()) {
-               Intent intent5 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(intent5);
+               Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2136,7 +2138,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2172,18 +2174,18 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
       // outcome.
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingTrackIndex, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingTrackIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingTrackIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2312,7 +2314,7 @@ public class Audio20648 extends MivorioActivity implements View.OnClickListener,
          } else if("com.mivorio.dev27966.app213458.broadcast.POSITION_CHANGED".equals(action)) {
             // seekBar is null after onStop until it is looked up again.
             if(Audio20648.this.seekBar == null) {
-               Audio20648.this.seekBar = (SeekBar)Audio20648.this.findViewById(R.id.seek_bar);
+               Audio20648.this.seekBar = Audio20648.this.findViewById(R.id.seek_bar);
             }
 
             if(Audio20648.this.seekBar != null) {
