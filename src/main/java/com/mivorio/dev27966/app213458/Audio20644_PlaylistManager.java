@@ -58,7 +58,7 @@ public class Audio20644_PlaylistManager extends IntentService {
   // Extras use the package prefix without the audio module name
   private static final String EXTRA_PREFIX = "com.mivorio.dev27966.app213458.PlaylistManager.extra.";
 
-  private static final String EXTRA_FILENAME_MARKUP_XML = EXTRA_PREFIX + "FILENAME";
+  private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
   private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
   private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
   private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
@@ -67,7 +67,7 @@ public class Audio20644_PlaylistManager extends IntentService {
   private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
   private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
   /**
-   * Same key as EXTRA_FILENAME_MARKUP_XML, so a save reads the same extra a load does.
+   * Same key as EXTRA_FILENAME, so a save reads the same extra a load does.
    */
   private static final String EXTRA_DESTINATION_FILENAME = EXTRA_PREFIX + "FILENAME";
   private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -85,7 +85,7 @@ public class Audio20644_PlaylistManager extends IntentService {
   static Intent buildLoadIntent(Context context, String fileName) {
     Intent intent = new Intent(ACTION_LOAD);
     intent.setClass(context, Audio20644_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME_MARKUP_XML, fileName);
+    intent.putExtra(EXTRA_FILENAME, fileName);
     // A max age of 0 turns off the staleness check in loadPlaylist.
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
@@ -163,18 +163,18 @@ public class Audio20644_PlaylistManager extends IntentService {
     Intent playlistSavedIntent = new Intent();
     playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    playlistSavedIntent.putExtra(EXTRA_FILENAME_MARKUP_XML, filename);
+    playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(playlistSavedIntent);
   }
 
-  private void broadcastError(String appFilesRelativePathToMarkupXml, String playlistId) {
+  private void broadcastError(String filename, String playlistId) {
     Intent errorIntent = new Intent();
     errorIntent.setAction(BROADCAST_PLAYLIST_ERROR);
     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the status so receivers can tell which step failed.
     errorIntent.putExtra(EXTRA_STATUS, status.name());
-    if (appFilesRelativePathToMarkupXml != null) {
-      errorIntent.putExtra(EXTRA_FILENAME_MARKUP_XML, appFilesRelativePathToMarkupXml);
+    if (filename != null) {
+      errorIntent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -225,8 +225,8 @@ public class Audio20644_PlaylistManager extends IntentService {
     return val == PlaylistStatus.SAVING || val == PlaylistStatus.EXPANDING;
   }
 
-  static void setLoadedPlaylist(Playlist o) {
-    loadedPlaylist = o;
+  static void setLoadedPlaylist(Playlist playlist) {
+    loadedPlaylist = playlist;
   }
 
 
@@ -291,7 +291,7 @@ public class Audio20644_PlaylistManager extends IntentService {
 
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        filename = intent.getStringExtra(EXTRA_FILENAME_MARKUP_XML);
+        filename = intent.getStringExtra(EXTRA_FILENAME);
         // The 24-hour default applies only when the extra is absent. buildLoadIntent always sets
         // 0.
         long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*3600*1000);
@@ -312,7 +312,7 @@ public class Audio20644_PlaylistManager extends IntentService {
               // Stored before broadcasting so receivers that call getLoadedPlaylist see the new
               // playlist.
               loadedPlaylist = p;
-              playlistLoadedIntent.putExtra(EXTRA_FILENAME_MARKUP_XML, filename);
+              playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
               broadcastManager.sendBroadcast(playlistLoadedIntent);
             } else {
@@ -322,7 +322,7 @@ public class Audio20644_PlaylistManager extends IntentService {
               // Possible values here are STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the load
               // failed or was cancelled without an exception.
               playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-              playlistNotLoadedIntent.putExtra(EXTRA_FILENAME_MARKUP_XML, filename);
+              playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
           }
@@ -350,7 +350,7 @@ public class Audio20644_PlaylistManager extends IntentService {
           titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          filename = intent.getStringExtra(EXTRA_FILENAME_MARKUP_XML);
+          filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
           saveAfterExpanding = !"".equals(filename) &&
               intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);

@@ -134,9 +134,9 @@ public class Audio20648_PlaylistManager extends IntentService {
 	 * Reads the last status stored by the playlist manager.
 	 * @return the stored status, or UNKNOWN if none was stored.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper controller) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = controller.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
 			// A stored name that matches no PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException.
