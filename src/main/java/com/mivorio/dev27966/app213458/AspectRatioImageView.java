@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 holds flags: bit 1 = width driven, bit 2 = height driven
-    this.widthDriven = (a.getInt(0, 0) & 1) == 1;
-    this.heightDriven = (a.getInt(0, 0) & 2) == 2;
+    this.widthDriven = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+    this.heightDriven = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
     // -1 means no ancestor cap. The ratios default to 1.0, and with neither flag set measuring
     // falls through to plain ImageView behaviour.
-    this.parentViewId = a.getResourceId(2, -1);
-    this.widthRatio = a.getFloat(3, 1.0f);
-    this.heightRatio = a.getFloat(1, 1.0f);
+    this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
     double parentAllowedHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
     // See if we can get the actual parent view size
-    if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent parent = getParent();
       while (parent instanceof View) {
         // The walk stops at the first ancestor with the id, or at the first parent that is not a

@@ -453,9 +453,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             currentCache.setStatus(key, status);
         }
     }
-    public void setItemFlag(String key, boolean flag) {
+    public void setItemFlag(String key, boolean cached) {
         if (currentCache != null) {
-            currentCache.setCached(key, flag);
+            currentCache.setCached(key, cached);
         }
     }
     @Override
@@ -882,11 +882,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // status change.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev27966.app213458.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev27966.app213458.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent saved = new Intent();
+                    saved.setAction("com.mivorio.dev27966.app213458.AudioCache.broadcast.SAVED");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
+                    saved.putExtra("com.mivorio.dev27966.app213458.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(saved);
                     savingFileName = "";
                     // Start loading a queued file
                     if (queuedFileName != null && queuedFileName.length() > 0) {

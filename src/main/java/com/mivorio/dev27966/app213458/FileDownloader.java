@@ -174,28 +174,28 @@ public class FileDownloader extends IntentService {
 
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
-        Intent downloadingIntent = new Intent();
-        downloadingIntent.setAction(FileDownloader.BROADCAST_CANCELLED);
-        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(FileDownloader.BROADCAST_CANCELLED);
+        cancelledIntent.addCategory("android.intent.category.DEFAULT");
         if (originalIntent != null) {
             Bundle extras = originalIntent.getExtras();
-            downloadingIntent.putExtras(extras);
+            cancelledIntent.putExtras(extras);
         }
-        downloadingIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.sendBroadcast(downloadingIntent);
+        cancelledIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
-        Intent downloadingIntent = new Intent();
-        downloadingIntent.setAction(FileDownloader.BROADCAST_ERROR);
-        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(FileDownloader.BROADCAST_ERROR);
+        errorIntent.addCategory("android.intent.category.DEFAULT");
         if (originalIntent != null) {
             Bundle extras = originalIntent.getExtras();
-            downloadingIntent.putExtras(extras);
+            errorIntent.putExtras(extras);
         }
-        downloadingIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        downloadingIntent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.sendBroadcast(downloadingIntent);
+        errorIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+        errorIntent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, message);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     public FileDownloader() {
