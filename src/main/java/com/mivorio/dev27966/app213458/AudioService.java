@@ -324,14 +324,14 @@ public class AudioService extends Service {
                 startTrack(index < 0 ? 0 : index);
             }
         } else if (action.endsWith(MANAGER_PLAYLIST_NOT_LOADED)
-                || isLoadingStatus(intent.getStringExtra(MANAGER_EXTRA_STATUS))) {
+                || isFailedLoadStatus(intent.getStringExtra(MANAGER_EXTRA_STATUS))) {
             cancelPlaylistWait();
             broadcastError(getString(R.string.error_loading_playlist));
         }
     }
 
     /** True for the statuses of a failed load (a manager's ERROR may also be about a save). */
-    private static boolean isLoadingStatus(String status) {
+    private static boolean isFailedLoadStatus(String status) {
         return PlaylistStatus.ERROR_LOADING.name().equals(status)
                 || PlaylistStatus.CANCELLED_LOADING.name().equals(status);
     }
@@ -404,7 +404,7 @@ public class AudioService extends Service {
             AssetFileDescriptor afd = getAssets().openFd(
                     folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url);
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mp.setDataSource(afd);
                 } else {
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
